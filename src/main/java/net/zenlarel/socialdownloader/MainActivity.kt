@@ -145,7 +145,7 @@ class MainActivity : SingleFragmentActivity() {
         // the screen.
         if (findViewById<View>(R.id.preview) != null && findViewById<PreviewLayout>(R.id.preview).alpha == 1.0f) {
             val closeBtn =
-                findViewById<PreviewLayout>(R.id.preview).findViewById<View>(R.id.close_action)
+                findViewById<PreviewLayout>(R.id.preview).findViewById<View>(R.id.close)
             if (closeBtn != null)
                 closeBtn.performClick()
         } else if (!MainFragment.getInstance().onBackPressed())

@@ -610,7 +610,7 @@ class ToolKt {
             // Only the first website whose URL segment matches gets to populate the data; the HEAD
             // probe afterwards always runs and may overwrite extension and size.
             websites@ for (mediaWebsite in mediaWebsites) {
-                for (linkSegment in mediaWebsite.supportedURLProtocols) {
+                for (linkSegment in mediaWebsite.getSupportedURLProtocols()) {
                     if (optionData.fetchedUrl.contains(linkSegment)) {
                         mediaWebsite.populateOptionData(optionData)
                         break@websites
@@ -621,8 +621,8 @@ class ToolKt {
         }
 
         private val mediaWebsites = arrayOf<MediaWebsite>(
-            PintProcessor.getInstance(),
-            WikiCommons.getInstance(),
+            PintProcessor.instance,
+            WikiCommons.instance,
         )
 
     }

@@ -74,8 +74,8 @@ class BrowserBar : LinearLayout {
             // effects of its constructor on the overflow button.
             MenuShower(more,
                     menuId = R.menu.portal,
-                    useNegativeOffsets = true,
-                    listener = MenuItem.OnMenuItemClickListener {
+                    onClickToo = true,
+                    menuListener = MenuItem.OnMenuItemClickListener {
                         when (it.itemId) {
                             R.id.change_ua -> EventBus.getDefault()
                                 .post(WebViewRemoteEvents.getInstance(WebViewRemoteEvents.Events.ToggleUA))
@@ -135,8 +135,8 @@ class BrowserBar : LinearLayout {
 
             MenuShower(more,
                     menuId = R.menu.portal,
-                    useNegativeOffsets = true,
-                    listener = MenuItem.OnMenuItemClickListener {
+                    onClickToo = true,
+                    menuListener = MenuItem.OnMenuItemClickListener {
                         when (it.itemId) {
                             R.id.change_ua -> EventBus.getDefault()
                                 .post(WebViewRemoteEvents.getInstance(WebViewRemoteEvents.Events.ToggleUA))
@@ -194,8 +194,8 @@ class BrowserBar : LinearLayout {
 
             MenuShower(more,
                 menuId = R.menu.portal,
-                useNegativeOffsets = true,
-                listener = MenuItem.OnMenuItemClickListener {
+                onClickToo = true,
+                menuListener = MenuItem.OnMenuItemClickListener {
                     when (it.itemId) {
                         R.id.change_ua -> EventBus.getDefault()
                             .post(WebViewRemoteEvents.getInstance(WebViewRemoteEvents.Events.ToggleUA))

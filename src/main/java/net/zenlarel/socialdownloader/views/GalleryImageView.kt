@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.getDp
+import net.zenlarel.socialdownloader.ToolKt.Companion.getDp
 import net.zenlarel.socialdownloader.events.PreviewPanelClosedEvent
 import net.zenlarel.socialdownloader.events.PreviewRequestEvent
 import net.zenlarel.socialdownloader.ui.main.MainFragment
@@ -55,7 +55,7 @@ class GalleryImageView : CheckableImageView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(
                 widthMeasureSpec,
-                if (MainFragment.instance.isStaggeredGridLayoutManager()) heightMeasureSpec else widthMeasureSpec
+                if (MainFragment.getInstance().isStaggeredGridLayoutManager) heightMeasureSpec else widthMeasureSpec
         )
     }
 
@@ -63,7 +63,7 @@ class GalleryImageView : CheckableImageView {
      * Bounds follow the image's aspect ratio only in the staggered layout. Otherwise cells stay
      * square.
      */
-    override fun getAdjustViewBounds() = super.getAdjustViewBounds() && MainFragment.instance.isStaggeredGridLayoutManager()
+    override fun getAdjustViewBounds() = super.getAdjustViewBounds() && MainFragment.getInstance().isStaggeredGridLayoutManager
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
@@ -119,9 +119,9 @@ class GalleryImageView : CheckableImageView {
         EventBus.getDefault().register(this)
     }
 
-    constructor(context: Context?) : super(context)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context?) : super(context!!)
+    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs!!)
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context!!, attrs!!, defStyleAttr)
 
     /**
      * An animated thumbnail is paused while a preview is shown and resumed when the preview panel

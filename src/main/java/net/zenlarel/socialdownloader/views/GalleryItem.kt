@@ -16,9 +16,9 @@ import kotlin.math.max
 import kotlin.math.min
 
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.getDp
-import net.zenlarel.socialdownloader.fastOutReallySlowInInterpolator
-import net.zenlarel.socialdownloader.shakeView
+import net.zenlarel.socialdownloader.ToolKt.Companion.getDp
+import net.zenlarel.socialdownloader.ToolKt.Companion.fastOutReallySlowInInterpolator
+import net.zenlarel.socialdownloader.ToolKt.Companion.shakeView
 import net.zenlarel.socialdownloader.Tools
 import net.zenlarel.socialdownloader.ui.main.MainFragment
 import net.zenlarel.socialdownloader.ui.main.PieProgressDrawable
@@ -82,7 +82,7 @@ class GalleryItem : FrameLayout, Checkable, Tools.DownloadPresenterObject {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(
                 widthMeasureSpec,
-                if (MainFragment.instance.isStaggeredGridLayoutManager()) heightMeasureSpec else widthMeasureSpec
+                if (MainFragment.getInstance().isStaggeredGridLayoutManager) heightMeasureSpec else widthMeasureSpec
         )
     }
 

@@ -14,10 +14,10 @@ import org.greenrobot.eventbus.ThreadMode
 @Suppress("unused")
 class GlobeIconView : AppCompatImageView {
 
-    constructor(context: Context?) : super(context)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context?) : super(context!!)
+    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs)
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) :
-            super(context, attrs, defStyleAttr)
+            super(context!!, attrs, defStyleAttr)
 
     /**
      * Built once per view and reused, so every request event replays the same animated drawable

@@ -389,7 +389,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
                         .ignoreHttpErrors(false)
                         .method(Connection.Method.HEAD).execute()
                 return response.contentType()?.let {
-                    val contentType = ToolKt.determineProperExtension(it, loadedPageUrl)
+                    val contentType = ToolKt.determineProperExtension(it, link!!)
                             ?: return@let null
                     val length = response.header("Content-Length") ?: "0"
                     return OptionData(loadedPageUrl, link!!,
@@ -543,7 +543,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
         }
         
         val finishedProgressEvent = FetchProgressEvent(false)
-        val startedProgressEvent = FetchProgressEvent(false)
+        val startedProgressEvent = FetchProgressEvent(true)
         val headers = hashMapOf<String, String>()
 
         init {

@@ -20,7 +20,7 @@ class URLText: AppCompatEditText {
     private val gestureDetector: GestureDetector
 
     private lateinit var menuShower: MenuShower
-    constructor(context: Context?): super(context) {
+    constructor(context: Context?): super(context!!) {
         gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 focus()
@@ -47,7 +47,7 @@ class URLText: AppCompatEditText {
         else
             setOnLongClickListener(null)
     }
-    constructor(context: Context?, attrs: AttributeSet?): super(context, attrs) {
+    constructor(context: Context?, attrs: AttributeSet?): super(context!!, attrs) {
         gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 focus()
@@ -71,7 +71,7 @@ class URLText: AppCompatEditText {
         else
             setOnLongClickListener(null)
     }
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr) {
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int): super(context!!, attrs, defStyleAttr) {
         gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 focus()

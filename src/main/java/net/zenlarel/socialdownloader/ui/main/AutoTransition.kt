@@ -14,7 +14,7 @@ class AutoTransition : TransitionSet() {
             (getTransitionAt(1))?.let {
                 val propagation = SidePropagation().apply {
                     setSide(side)
-                    propagationSpeed = 0.6f
+                    setPropagationSpeed(0.6f)
                 }
                 it.propagation = propagation
             }

@@ -18,7 +18,7 @@ import java.util.Locale
  * This class is responsible for updating the filter panel,
  * clear selection text, and smooth selection animations.
  */
-private class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
+internal class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
     /**
      * The main logic of the runnable class.
      * This class is responsible for updating the UI when selections are made or cleared.
@@ -85,7 +85,7 @@ private class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
             val autoTransition = fragment.autoTransition
             // Clearing the selection slides from the start edge, and selecting slides from the end
             // edge.
-            autoTransition.setSide(
+            autoTransition.side = (
                 if (isEmpty) {
                     Gravity.START
                 } else {
@@ -123,7 +123,7 @@ private class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
             // While another selection transition is running, the change is retried after 400 ms
             // with the captured state instead of interrupting it.
             filterPanel.postDelayed(
-                SelectionRunnable(this, isEmpty, visibility),
+                ClearSelectionVisibilityRunnable(this, isEmpty, visibility),
                 400L
             )
         }

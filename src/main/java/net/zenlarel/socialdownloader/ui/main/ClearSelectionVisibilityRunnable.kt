@@ -4,7 +4,7 @@ package net.zenlarel.socialdownloader.ui.main
  * The visibility arguments are not kept; run always defers to the fragment's own visibility logic.
  */
 internal class ClearSelectionVisibilityRunnable internal constructor(
-    private val clearSelectionVisibilityTask: ClearSelectionVisibilityTask,
+    private val clearSelectionVisibilityTask: ClearSelectionUpdater,
     selectionIsEmpty: Boolean,
     targetVisibility: Int
 ) : Runnable {

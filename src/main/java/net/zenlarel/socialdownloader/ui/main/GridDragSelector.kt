@@ -212,7 +212,7 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
                                 val viewHolderToAnchor = recyclerView.findViewHolderForAdapterPosition(positionToSelect)
                                 viewHolderToAnchor?.run {
                                     Tools.logBbwi("targetViewPosition $positionToSelect and horizontalDraggingDirection $horizontalDraggingDirection verticalDraggingDirection $verticalDraggingDirection")
-                                    startingImageStatus?.let {
+                                    startingImageStatus?.also {
                                         // The target state is the starting state flipped when
                                         // moving forward in the drag direction and kept when
                                         // moving back, so reversing the drag undoes the selection.

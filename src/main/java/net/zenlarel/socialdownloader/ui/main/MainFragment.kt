@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import androidx.transition.TransitionManager
 import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.OnProgressListener
@@ -45,7 +46,7 @@ import net.zenlarel.socialdownloader.MainActivity
 import net.zenlarel.socialdownloader.Patterns
 import net.zenlarel.socialdownloader.R
 import net.zenlarel.socialdownloader.ToolKt.AsyncUtils
-import net.zenlarel.socialdownloader.ToolKt.Companion.dp
+import net.zenlarel.socialdownloader.ToolKt.Companion.getDp
 import net.zenlarel.socialdownloader.ToolKt.Companion.shakeView
 import net.zenlarel.socialdownloader.ToolKt.Formats
 import net.zenlarel.socialdownloader.ToolKt.SortingCriteria
@@ -121,14 +122,14 @@ class MainFragment : Fragment(), IOnBackPressed {
     fun onPreviewRequestEvent(event: PreviewRequestEvent?) {
         requireView().findViewById<RecyclerView?>(R.id.media_rv)
             ?.rootView
-            ?.post(PreviewRequestTask(this))
+            ?.post(PreviewRequestRunnable(this))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onPreviewPanelClosed(event: PreviewPanelClosedEvent?) {
         requireView().findViewById<RecyclerView?>(R.id.media_rv)
             ?.rootView
-            ?.post(PreviewPanelClosedTask(this))
+            ?.post(PreviewPanelClosedRunnable(this))
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
@@ -142,7 +143,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                     Tools.UI_THREAD_FOR_ADAPTER.removeCallbacksAndMessages(null)
                     adaptersManager.resetItems()
                     requireView().findViewById<URLText?>(R.id.text_url)
-                        ?.post(PortalClosedTask(requireView().findViewById(R.id.text_url), this))
+                        ?.post(PortalClosedTextRunnable(requireView().findViewById(R.id.text_url), this))
                 }
 
                 WebViewRemoteEvents.Events.ClearMediaFiles -> {
@@ -222,7 +223,7 @@ class MainFragment : Fragment(), IOnBackPressed {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelableArrayList(
             "optionDataArrayList",
-            adaptersManager.mutableListOfAllItems
+            adaptersManager.getMutableListOfAllItems()
         )
         outState.putParcelableArrayList("selectionsArrayList", selections)
         if (requireView().findViewById<URLText?>(R.id.text_url)?.text.isNullOrEmpty().not())
@@ -245,7 +246,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_main, container, false)
         view.post(
-            CreateViewTask(
+            RootOutlineRunnable(
                 view
             )
         )
@@ -334,7 +335,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                             if (hasFocus) R.id.focused_bar else
                                 if (empty) R.id.start else R.id.media_panel_shown
                         )
-                        post(LayoutPostTask(this))
+                        post(UpdateStateRunnable(this))
                     }
                 }
             }
@@ -348,7 +349,7 @@ class MainFragment : Fragment(), IOnBackPressed {
 
         val displayWidth = Resources.getSystem().displayMetrics.widthPixels
         val grid_columns =
-            max(3, (displayWidth / 120f.dp).toInt())
+            max(3, (displayWidth / getDp(120f)).toInt())
         gridLayoutManager = GridLayoutManager(context, grid_columns)
         staggeredGridLayoutManager =
             StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
@@ -356,7 +357,7 @@ class MainFragment : Fragment(), IOnBackPressed {
             setHasFixedSize(true)
             layoutManager = gridLayoutManager
 
-            adaptersManager.setRecyclerView(this)
+            adaptersManager.recyclerView = this
 
             val animator = DefaultItemAnimator()
             animator.supportsChangeAnimations = false
@@ -374,7 +375,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                 )
             )
             addOnItemTouchListener(
-                TouchListener(
+                MainGridSelector(
                     requireView().findViewById(R.id.media_rv),
                     this@MainFragment, grid_columns
                 )
@@ -396,10 +397,10 @@ class MainFragment : Fragment(), IOnBackPressed {
                 .getConstraintSet(R.id.media_panel_fully_shown).getConstraint(R.id.no_files_tip).layout
         bottomMarginFull.bottomMargin = item_height.toInt() + 0
 
-        root.post(InitialHeightTask(this, root, item_height.toInt()))
-        ViewCreatedTransition()
+        root.post { TransitionManager.beginDelayedTransition(root as ViewGroup, OnViewCreatedTransition()) }
+        root.post(ViewCreatedRunnable(this, root, item_height.toInt()))
         root.findViewById<PlainCheckableImageView?>(R.id.change_grid)?.apply {
-            setOnClickListener(ChangeGridClickListener(this, this@MainFragment))
+            setOnClickListener(StaggeredToggleClickListener(this, this@MainFragment))
         }
 
         val sortButton = root.findViewById<PlainCheckableImageView>(R.id.filter_sort)
@@ -441,23 +442,23 @@ class MainFragment : Fragment(), IOnBackPressed {
                 anchored
             )
 
-        sortButton.setOnCheckedChangeListener(SortCheckedChangeListener(showSheetMenu))
+        sortButton.setOnCheckedChangeListener(SortOrderCheckedChangeListener(showSheetMenu))
 
         if (savedInstanceState != null) {
             val savedOptionDataList =
                 savedInstanceState.getParcelableArrayList<OptionData>("optionDataArrayList")
             val selections =
                 savedInstanceState.getParcelableArrayList<OptionData>("selectionsArrayList")
-            root.post(RestoreTask(this, selections, savedOptionDataList, savedInstanceState))
+            root.post(RestoreStateRunnable(this, selections, savedOptionDataList, savedInstanceState))
         }
         requireView().findViewById<MotionLayout>(R.id.motionLayout)
-            .addTransitionListener(TransitionProgressListener())
-        view?.postDelayed(ViewCreatedDelayedTask, 1000)
+            .addTransitionListener(MotionTransitionListener())
+        view?.postDelayed(AnrWatchdogStarter, 1000)
     }
 
     override fun onDestroy() {
         AsyncUtils.fetchingJobsCoroutineScope.cancel()
-        AsyncUtils.uIFetchingCoroutineScope.cancel()
+        AsyncUtils.UIFetchingCoroutineScope.cancel()
         super.onDestroy()
     }
 
@@ -479,7 +480,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                 ?.transitionToState(R.id.media_panel_shown)
         requireView().findViewById<URLText?>(R.id.text_url)
             ?.post(
-                ProceedDownloadTask(
+                ProceedWithDownloadRunnable(
                     requireView().findViewById(R.id.text_url),
                     this@MainFragment
                 )
@@ -493,7 +494,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         if (view == null)
             return false
         return requireView().findViewById<URLText?>(R.id.text_url)?.let { urlText ->
-            (urlText.text ?: "".trim().replace(whiteSpace, "")).toString().let {
+            (urlText.text ?: "").trim().replace(whiteSpace, "").let {
                 if (TextUtils.isEmpty(it))
                     false
                 else {
@@ -511,8 +512,7 @@ class MainFragment : Fragment(), IOnBackPressed {
 
     internal fun shakeTextField(error: String?) {
         requireView().findViewById<URLText>(R.id.text_url).error = error
-        requireView().findViewById<RoundedTextInputLayout?>(R.id.textInputLayout)
-            .shakeView()
+        shakeView(requireView().findViewById<RoundedTextInputLayout?>(R.id.textInputLayout))
     }
 
     @Suppress("PropertyName")
@@ -557,8 +557,7 @@ class MainFragment : Fragment(), IOnBackPressed {
 
     internal fun resetSelection() {
         if (isDownloading) {
-            requireView().findViewById<MaterialTextView?>(R.id.clear_selection)
-                ?.shakeView()
+            shakeView(requireView().findViewById<MaterialTextView?>(R.id.clear_selection))
         } else {
             selections.clear()
             requireView().findViewById<RecyclerView?>(R.id.media_rv)?.apply {
@@ -581,13 +580,13 @@ class MainFragment : Fragment(), IOnBackPressed {
     internal fun updateClearSelectionButtonVisibility() {
         view ?: return
         requireView().post(
-            ClearSelectionVisibilityTask(this@MainFragment)
+            ClearSelectionUpdater(this@MainFragment)
         )
     }
 
     override fun onResume() {
         super.onResume()
-        adaptersManager.getCurrentAdapter().notifyDataSetChanged()
+        adaptersManager.currentAdapter.notifyDataSetChanged()
     }
 
     fun setSelection(item: OptionData, deselect: Boolean) {
@@ -717,7 +716,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         val saveFolder = Tools.getDownloadFolder()
         val path = saveFolder.path
         val stat = StatFs(path)
-        val availableBytes = stat.totalBytes
+        val availableBytes = stat.availableBytes
 
         if (getCumulativeSizeFromSelection() >= availableBytes) {
             Toast.makeText(context, "Not enough storage on device", Toast.LENGTH_LONG).show()
@@ -737,7 +736,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                         (activity as MainActivity).prepareAd()
                 }
             })
-            AsyncUtils.uIFetchingCoroutineScope.launch(block = PreDownloadAction(this))
+            AsyncUtils.UIFetchingCoroutineScope.launch { preDownloadAction() }
         }
     }
 
@@ -749,7 +748,7 @@ class MainFragment : Fragment(), IOnBackPressed {
             for (i in 0..(min(allowedMaxParallels, pendingDownloads.size) - 1))
                 download(pendingDownloads[i])
         } else {
-            adaptersManager.getCurrentAdapter().notifyDataSetChanged()
+            adaptersManager.currentAdapter.notifyDataSetChanged()
             if (activity is MainActivity)
                 (activity as MainActivity).scheduleAd()
         }
@@ -760,7 +759,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         if (optionData == null || optionData.isDestroyed)
             return
         try {
-            val items = adaptersManager.getCurrentAdapter().itemsList()
+            val items = adaptersManager.currentAdapter.itemsList()
             val indexOf = items.indexOf(optionData)
             if (indexOf == -1)
                 return
@@ -816,7 +815,7 @@ class MainFragment : Fragment(), IOnBackPressed {
                         .setMessage("Please give this app access to storage to be able to download media files to this device")
                         .setNegativeButton(
                             resources.getString(android.R.string.cancel),
-                            StorageDeniedCancelListener
+                            DismissClickListener
                         )
                         .setPositiveButton(
                             "Try again"
@@ -829,7 +828,7 @@ class MainFragment : Fragment(), IOnBackPressed {
     private fun download(data: OptionData?) {
         if (data == null || downloadRequestContainersHashMap[data] != null)
             return
-        val index = adaptersManager.getCurrentAdapter().itemsList().indexOf(data)
+        val index = adaptersManager.currentAdapter.itemsList().indexOf(data)
         if (index < 0)
             throw IllegalArgumentException("Index is -1 but the item is already added to recyclerview")
         val holder =
@@ -973,7 +972,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         override fun onStartOrResume() {
             //scroll to it
             requireView().findViewById<RecyclerView?>(R.id.media_rv)?.scrollToPosition(
-                adaptersManager.getCurrentAdapter().itemsList().indexOf(data)
+                adaptersManager.currentAdapter.itemsList().indexOf(data)
             )
             updateDownloadPanelStatus()
         }

@@ -4,16 +4,16 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.getUI
+import net.zenlarel.socialdownloader.ToolKt.Companion.UI
 
 /**
  * Copies the selections into pendingDownloads, scrolls to the first one, then downloads on the
  * next frame.
  */
-internal suspend fun MainFragment.preDownload() {
+internal suspend fun MainFragment.preDownloadAction() {
     pendingDownloads.clear()
     pendingDownloads.addAll(selections)
-    withContext(Dispatchers.getUI()) {
+    withContext(Dispatchers.UI) {
         requireView().findViewById<RecyclerView>(
             R.id.media_rv
         )?.apply {

@@ -3,7 +3,7 @@ package net.zenlarel.socialdownloader.ui.main
 import android.text.TextUtils
 import android.webkit.URLUtil
 import net.zenlarel.FireBaseUtils
-import net.zenlarel.socialdownloader.FetchingHelper
+import net.zenlarel.socialdownloader.ToolKt.FetchingHelper
 import net.zenlarel.socialdownloader.Patterns
 import net.zenlarel.socialdownloader.R
 import net.zenlarel.socialdownloader.views.URLText
@@ -21,12 +21,10 @@ internal class ProceedWithDownloadRunnable(
         try {
             var text: CharSequence? = thisApply.text
             var search: String? = null
-            if (text == null) {
-                text = fragment.whiteSpace.replace(
-                    "".trim(),
-                    ""
-                )
-            }
+            text = fragment.whiteSpace.replace(
+                (text ?: "").trim(),
+                ""
+            )
             var str = text.toString()
             // Empty input shakes the field with a prompt and stops before any reporting or fetch.
             if (TextUtils.isEmpty(str)) {

@@ -16,10 +16,10 @@ class StaggeredToggleClickListener(
         fragment.requireView().findViewById<RecyclerView>(R.id.media_rv)?.let { recyclerView ->
             TransitionManager.beginDelayedTransition(recyclerView)
             val newLayoutManager = if (imageView.isChecked) {
-                fragment.setStaggeredGridLayoutManager(true)
+                fragment.isStaggeredGridLayoutManager = true
                 fragment.staggeredGridLayoutManager
             } else {
-                fragment.setStaggeredGridLayoutManager(false)
+                fragment.isStaggeredGridLayoutManager = false
                 fragment.gridLayoutManager
             }
 

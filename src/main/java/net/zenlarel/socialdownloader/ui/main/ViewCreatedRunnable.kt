@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import com.google.android.material.textview.MaterialTextView
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.TestingUtils
+import net.zenlarel.socialdownloader.ToolKt.TestingUtils
 import net.zenlarel.socialdownloader.views.AdPlaceHolder
 import net.zenlarel.socialdownloader.views.CircularImageView
 import net.zenlarel.socialdownloader.views.FilterImageView
@@ -23,12 +23,13 @@ internal class ViewCreatedRunnable internal constructor(
 
     override fun run() {
         val adPlaceHolder = fragment.requireView().findViewById<AdPlaceHolder>(R.id.placeholder_ad)
-        adPlaceHolder?.post(AdPlaceholderPostRunnable(this))
+        adPlaceHolder?.post(MarginsRunnable(root, peakHeight, fragment))
         val editTextView = fragment.requireView().findViewById<URLText>(R.id.text_url)
         // Starts the URL field empty, so a reused view never shows a stale link.
         editTextView.setText(null)
+        editTextView.setOnLongClickListener(TextLongClickListener(fragment))
         fragment.requireView().findViewById<ScrimView>(R.id.scrim).setOnClickListener(
-            ScrimClickListener(this)
+            TextBackClickListener(fragment)
         )
 
         fragment.requireView().findViewById<FilterImageView>(R.id.filter_picture).setOnClickListener(
@@ -41,6 +42,9 @@ internal class ViewCreatedRunnable internal constructor(
             fragment.filterOnClickListener
         )
 
+        fragment.requireView().findViewById<View>(R.id.selected_text).setOnLongClickListener(
+            SelectionLogLongClickListener(this)
+        )
         fragment.requireView().findViewById<MaterialTextView>(R.id.clear_selection).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {

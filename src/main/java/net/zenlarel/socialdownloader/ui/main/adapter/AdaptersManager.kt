@@ -184,9 +184,9 @@ class AdaptersManager {
 
     fun updateExtensions() {
         if (backgroundItemList.isEmpty())
-            MainFragment.instance.resetExtensionBadge()
+            MainFragment.getInstance().resetExtensionBadge()
         else {
-            MainFragment.instance.updateExtensions(
+            MainFragment.getInstance().updateExtensions(
                 picturesAdapter.itemCount, videosAdapter.itemCount,
                 audioAdapter.itemCount
             )

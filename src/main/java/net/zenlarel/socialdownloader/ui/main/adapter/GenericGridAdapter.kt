@@ -15,11 +15,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import net.zenlarel.ComparatorChain
-import net.zenlarel.socialdownloader.AsyncUtils
+import net.zenlarel.socialdownloader.ToolKt.AsyncUtils
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.SortingCriteria
+import net.zenlarel.socialdownloader.ToolKt.SortingCriteria
 import net.zenlarel.socialdownloader.Tools.UI_THREAD_FOR_ADAPTER
-import net.zenlarel.socialdownloader.UI
+import net.zenlarel.socialdownloader.ToolKt.Companion.UI
 import net.zenlarel.socialdownloader.data.OptionData
 import net.zenlarel.socialdownloader.ui.main.MainFragment
 import net.zenlarel.socialdownloader.views.GalleryItem
@@ -33,14 +33,14 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
          */
         private val sizeComparator: Comparator<OptionData?> = nullsLast(
             Comparator<OptionData> { o1, o2 ->
-                if (MainFragment.instance.sortingDescending)
+                if (MainFragment.getInstance().sortingDescending)
                     compareValues(o2.size, o1.size)
                 else
                     compareValues(o1.size, o2.size)
             })
         private val timeComparator: Comparator<OptionData?> = nullsLast(
             Comparator<OptionData> { o1, o2 ->
-                if (MainFragment.instance.sortingDescending)
+                if (MainFragment.getInstance().sortingDescending)
                     compareValues(o2.time, o1.time)
                 else
                     compareValues(o1.time, o2.time)
@@ -55,7 +55,7 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
 
 
         internal fun sortList(list: ArrayList<OptionData>) {
-            when (MainFragment.instance.sortingCriteria) {
+            when (MainFragment.getInstance().sortingCriteria) {
                 SortingCriteria.BySize -> list.sortWith(sizeComparator)
                 SortingCriteria.ByTime -> list.sortWith(timeComparator)
                 else -> list.sortWith(defaultComparator)
@@ -114,12 +114,12 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
      * A negative adapter position means the view is no longer bound, so the toggle is ignored.
      */
     override fun onViewToggled(view: View, newStatusIsChecked: Boolean) {
-        val recyclerView = MainFragment.instance.view!!.findViewById<RecyclerView>(R.id.media_rv)
+        val recyclerView = MainFragment.getInstance().view!!.findViewById<RecyclerView>(R.id.media_rv)
         recyclerView?.getChildAdapterPosition(view)?.let {
             if (it >= 0) {
                 val optionData = getItem(it)
                 optionData?.let { data ->
-                    MainFragment.instance.setSelection(data, newStatusIsChecked.not())
+                    MainFragment.getInstance().setSelection(data, newStatusIsChecked.not())
                 }
             }
         }
@@ -171,12 +171,12 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
 
     override fun onViewDetachedFromWindow(holder: GridViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        MainFragment.instance.clearViewDownloadRequestContainer(holder.itemView)
+        MainFragment.getInstance().clearViewDownloadRequestContainer(holder.itemView)
     }
 
     override fun onViewRecycled(holder: GridViewHolder) {
         super.onViewRecycled(holder)
-        MainFragment.instance.clearViewDownloadRequestContainer(holder.itemView)
+        MainFragment.getInstance().clearViewDownloadRequestContainer(holder.itemView)
     }
 
     internal fun updateViews() {
@@ -208,7 +208,7 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
             if (!itemToAdd.isDestroyed) {
                 itemsListPreDispatch.add(it)
                 if (attachedToRecyclerView) {
-                    AsyncUtils.uiFetchingCoroutineScope.launch(Dispatchers.UI) {
+                    AsyncUtils.UIFetchingCoroutineScope.launch(Dispatchers.UI) {
                         UI_THREAD_FOR_ADAPTER.removeCallbacksAndMessages(null)
                         UI_THREAD_FOR_ADAPTER.postDelayed(updateRunnable, 100)
                     }

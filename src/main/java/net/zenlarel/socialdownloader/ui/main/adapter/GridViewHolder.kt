@@ -13,15 +13,15 @@ import com.google.android.material.textview.MaterialTextView
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.zenlarel.socialdownloader.AsyncUtils
-import net.zenlarel.socialdownloader.Formats
-import net.zenlarel.socialdownloader.GalleryHolderData
-import net.zenlarel.socialdownloader.GlideUtils
+import net.zenlarel.socialdownloader.ToolKt.AsyncUtils
+import net.zenlarel.socialdownloader.ToolKt.Formats
+import net.zenlarel.socialdownloader.ToolKt.GalleryHolderData
+import net.zenlarel.socialdownloader.ToolKt.GlideUtils
 import net.zenlarel.socialdownloader.R
 import net.zenlarel.socialdownloader.Tools
-import net.zenlarel.socialdownloader.UI
-import net.zenlarel.socialdownloader.UserAgents
-import net.zenlarel.socialdownloader.ViewHolderParentsUtils
+import net.zenlarel.socialdownloader.ToolKt.Companion.UI
+import net.zenlarel.socialdownloader.ToolKt.UserAgents
+import net.zenlarel.socialdownloader.ToolKt.ViewHolderParentsUtils
 import net.zenlarel.socialdownloader.data.OptionData
 import net.zenlarel.socialdownloader.data.ProbeInfo
 import net.zenlarel.socialdownloader.events.PreviewRequestEvent
@@ -45,7 +45,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
         // view.
         dimens.removeTextChangedListener(this)
         dimens.addTextChangedListener(this)
-        galleryItem.setToggleListener(genericGridAdapter)
+        galleryItem.toggleListener = genericGridAdapter
         galleryItem.setOnClickListener(this)
     }
 
@@ -109,7 +109,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
         MainFragment.getInstance().bindDownloadPresenterIfAvailable(optionData, galleryItem)
         // The second argument is passed as false here, unlike a user toggle.
         galleryItem.setChecked(MainFragment.getInstance().selections.contains(optionData), false)
-        galleryItem.setDownloadedMode(downloaded)
+        galleryItem.downloadedMode = downloaded
         val infoText = dimens.text
         // Stale text from the previously bound item is cleared so the watcher hides the info view
         // until new text is set.
@@ -144,7 +144,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
 
     suspend fun handleProbeInfo(probeInfo: ProbeInfo, link: String) {
         withContext(Dispatchers.UI) {
-            dimens.text = if (probeInfo.isAudioOnly()) "Only audio" else probeInfo.getDuration()
+            dimens.text = if (probeInfo.isAudioOnly) "Only audio" else probeInfo.duration
         }
     }
 

@@ -1,0 +1,3 @@
+package net.zenlarel.socialdownloader.events
+
+class ErrorEvent(val error: String)

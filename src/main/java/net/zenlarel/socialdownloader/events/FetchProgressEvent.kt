@@ -1,0 +1,3 @@
+package net.zenlarel.socialdownloader.events
+
+class FetchProgressEvent(val fetchingInProgress: Boolean)

@@ -1,0 +1,3 @@
+package net.zenlarel.socialdownloader.events
+
+class LoadMoreRequestEvent(val link: String)

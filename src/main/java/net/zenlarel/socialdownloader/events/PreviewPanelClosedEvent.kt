@@ -1,0 +1,11 @@
+package net.zenlarel.socialdownloader.events
+
+class PreviewPanelClosedEvent private constructor() {
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): PreviewPanelClosedEvent {
+            return PreviewPanelClosedEvent()
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package net.zenlarel.socialdownloader.events
+
+class RequestEvent(val url: String)

@@ -1,0 +1,5 @@
+package net.zenlarel.socialdownloader.views
+
+interface IOnBackPressed {
+    fun onBackPressed(): Boolean
+}
