@@ -207,11 +207,15 @@ class AdaptersManager {
             }
 
             override fun onTransitionEnd(transition: Transition) {
+                // Posted, because the Visibility transition's own end listener, which runs after
+                // this one, hides the list again.
                 recyclerView?.apply {
-                    alpha = 1f
-                    visibility = VISIBLE
-                    translationX = 0f
-                    translationY = 0f
+                    post {
+                        alpha = 1f
+                        visibility = VISIBLE
+                        translationX = 0f
+                        translationY = 0f
+                    }
                 }
             }
 

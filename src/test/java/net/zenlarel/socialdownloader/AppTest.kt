@@ -1,0 +1,88 @@
+package net.zenlarel.socialdownloader
+
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import com.sun.net.httpserver.HttpServer
+import net.zenlarel.socialdownloader.ui.main.MainFragment
+import net.zenlarel.socialdownloader.views.URLText
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+/** What the job tests share: a local HTTP server on 127.0.0.1 and MainActivity as a user starts it. */
+abstract class AppTest {
+    class Served(val type: String, val body: ByteArray)
+
+    val served = ConcurrentHashMap<String, Served>()
+    lateinit var server: HttpServer
+    lateinit var activity: MainActivity
+    val fragment: MainFragment get() = MainFragment.getInstance()
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    @Before
+    fun startServerAndApp() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val file = served[exchange.requestURI.path]
+            if (file == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.responseHeaders.add("Content-Type", file.type)
+                if (exchange.requestMethod == "HEAD") {
+                    exchange.responseHeaders.add("Content-Length", file.body.size.toString())
+                    exchange.sendResponseHeaders(200, -1)
+                } else {
+                    exchange.sendResponseHeaders(200, file.body.size.toLong())
+                    exchange.responseBody.write(file.body)
+                }
+            }
+            exchange.close()
+        }
+        server.start()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(1)
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    /** Lets the main looper run for the given seconds, or until the condition holds. */
+    fun idle(seconds: Long, until: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (until()) return true
+            Thread.sleep(20)
+        }
+        return until()
+    }
+
+    /** A page that names an image, a video and an audio file, each served with its type and length. */
+    fun serveMediaPage(): String {
+        served["/pic.png"] = Served("image/png", ByteArray(300) { 1 })
+        served["/clip.mp4"] = Served("video/mp4", ByteArray(2000) { 2 })
+        served["/tone.mp3"] = Served("audio/mpeg", ByteArray(1000) { 3 })
+        served["/page.html"] = Served("text/html",
+            "<html><body><img src=\"pic.png\"><video src=\"clip.mp4\"></video><audio src=\"tone.mp3\"></audio></body></html>".toByteArray())
+        return url("/page.html")
+    }
+
+    /** Types the text into the URL field and presses Done. */
+    fun typeAndGo(text: String) {
+        val field = activity.findViewById<URLText>(R.id.text_url)
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    fun fetchMediaPage() {
+        typeAndGo(serveMediaPage())
+        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        idle(1)
+    }
+}
