@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
@@ -20,6 +21,7 @@ abstract class AppTest {
 
     val served = ConcurrentHashMap<String, Served>()
     lateinit var server: HttpServer
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     val fragment: MainFragment get() = MainFragment.getInstance()
 
@@ -45,12 +47,18 @@ abstract class AppTest {
             exchange.close()
         }
         server.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The app keeps its fragment as a process-wide singleton: each test starts as a new process would.
+        MainFragment::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle(1)
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stopAppAndServer() {
+        controller.pause().stop()
+        server.stop(0)
+    }
 
     /** Lets the main looper run for the given seconds, or until the condition holds. */
     fun idle(seconds: Long, until: () -> Boolean = { false }): Boolean {

@@ -1,12 +1,26 @@
 package net.zenlarel.socialdownloader
 
-import android.view.View
+import android.content.Context
+import android.net.ConnectivityManager
 import androidx.recyclerview.widget.RecyclerView
+import net.zenlarel.StaticFields
+import net.zenlarel.socialdownloader.data.OptionData
 import net.zenlarel.socialdownloader.views.FilterImageView
+import net.zenlarel.socialdownloader.views.URLText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class FetchTest : AppTest() {
@@ -15,10 +29,69 @@ class FetchTest : AppTest() {
 
     @Test
     fun typedLinkFillsTheGridWithEachTypeCounted() {
-        fetchMediaPage()
-        val grid = activity.findViewById<RecyclerView>(R.id.media_rv)
+        typeAndGo("  " + serveMediaPage() + " ")
+        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))
-        assertEquals(View.VISIBLE, grid.visibility)
-        assertEquals(1, grid.adapter!!.itemCount)
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.media_rv).adapter!!.itemCount)
+    }
+
+    @Test
+    fun emptyFieldInvalidLinkAndNoConnectionAreRefused() {
+        typeAndGo("   ")
+        idle(1)
+        assertEquals(activity.getString(R.string.enter_a_link), activity.findViewById<URLText>(R.id.text_url).error)
+
+        ToolKt.FetchingHelper.proceedWithDownload(activity, "not a link")
+        idle(1)
+        assertEquals("Error " + activity.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast())
+
+        shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        ToolKt.FetchingHelper.proceedWithDownload(activity, url("/page.html"))
+        assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun thumbnailsAreUpgradedToTheirFullSizeLinkAndUnknownTypesDestroyed() {
+        val wiki = "/" + StaticFields.Hosts.wikiCommons + "thumb/a/ab/F.jpg/320px-F.jpg"
+        val pin = "/" + StaticFields.Hosts.pin1 + StaticFields.Hosts.pin2 + "/i." + StaticFields.Literals.pinimg + ".com/236x/ab/x.jpg"
+        served[wiki] = Served("image/jpeg", ByteArray(10))
+        served[wiki.replace("thumb/", "").replace("/320px-F.jpg", "")] = Served("image/jpeg", ByteArray(99))
+        served[pin] = Served("image/jpeg", ByteArray(10))
+        served[pin.replace("236x", "originals")] = Served("image/jpeg", ByteArray(77))
+        served["/small/thumb/F.jpg/1px-F.jpg"] = Served("image/jpeg", ByteArray(5))
+        served["/page.txt"] = Served("text/plain", ByteArray(5))
+
+        val upgraded = OptionData(url("/"), url(wiki))
+        assertEquals(url(wiki.replace("thumb/", "").replace("/320px-F.jpg", "")), upgraded.mediaUrl)
+        assertEquals(99L, upgraded.size)
+        assertEquals(url(pin.replace("236x", "originals")), OptionData(url("/"), url(pin)).mediaUrl)
+        val unknownHost = OptionData(url("/"), url("/small/thumb/F.jpg/1px-F.jpg"))
+        assertNull(unknownHost.highResURL)
+        assertEquals("jpg", unknownHost.extension)
+        assertTrue(OptionData(url("/"), url("/page.txt")).isDestroyed)
+    }
+
+    @Test
+    fun instagramAndFacebookPagesHandTheirVideoIdsToTheProcessors() {
+        val requested = Collections.synchronizedList(arrayListOf<String>())
+        val previous = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = listOf(Proxy.NO_PROXY).also { requested.add(uri.toString()) }
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        try {
+            val insta = "/" + StaticFields.Literals.instaHost + "/p.html"
+            served[insta] = Served("text/html", "<script>{\"shortcode\":\"Bx12abc\"}</script>".toByteArray())
+            typeAndGo(url(insta))
+            assertTrue(idle(20) { requested.contains(StaticFields.Hosts.insta_video + "Bx12abc") })
+
+            val fb = "/" + StaticFields.Literals.fbHost + "/p.html"
+            served[fb] = Served("text/html", "<a href=\"https://x.com/some_page/videos/123456/\">v</a>".toByteArray())
+            typeAndGo(url(fb))
+            assertTrue(requested.toString(), idle(20) { requested.contains(StaticFields.Hosts.fb_video + "123456") })
+        } finally {
+            ProxySelector.setDefault(previous)
+        }
     }
 }

@@ -21,9 +21,8 @@ class FBVideoProcessor private constructor() {
         // Network fetches run inside the IO-bound async block.
         AsyncUtils.fetchAsyncIO {
 
-            // Group 1 is the text between ".com" and "videos", appended to the host to form the
-            // page address.
-            videoId.getAll(body, 1).forEach {
+            // Group 2 is the video's number, appended to the host to form the page address.
+            videoId.getAll(body, 2).forEach {
                 try {
                     val url = StaticFields.Hosts.fb_video + it
 
