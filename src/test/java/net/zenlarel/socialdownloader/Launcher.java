@@ -1,11 +1,13 @@
 // Starts the app under Robolectric (the host here): MainActivity, optionally with a link shared to it
-// (-Dlink=...), then taps the views named in -Dclick=id1,id2 and prints what the screen holds.
+// (-Dlink=...), then taps the views named in -Dclick=id1,id2, recreates it with -Drecreate=true as a
+// rotation does, and prints what the screen holds.
 // (No picture of the screen: drawing replays MotionLayout's transition from its start.)
 package net.zenlarel.socialdownloader;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -30,13 +33,20 @@ public class Launcher {
         if (!link.isEmpty()) {
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         run(Long.getLong("seconds", 4));
         for (String name : System.getProperty("click", "").split(",")) {
             if (name.isEmpty()) continue;
             View v = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
             System.out.println("click " + name + (v != null && v.performClick() ? "" : ": not clickable"));
             run(2);
+        }
+        if (Boolean.getBoolean("recreate")) {
+            controller.recreate();
+            activity = controller.get();
+            System.out.println("recreated");
+            run(Long.getLong("seconds", 4));
         }
         View root = activity.getWindow().getDecorView();
         print(root, "");
@@ -56,6 +66,9 @@ public class Launcher {
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
             text = " (" + ((RecyclerView) v).getAdapter().getItemCount() + " items)";
+        }
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getId() == R.id.icon) {
+            text = " [" + ((ImageView) v).getDrawable().getClass().getSimpleName() + "]";
         }
         String hidden = v.getVisibility() == View.VISIBLE ? "" : " (hidden)";
         System.out.println(indent + v.getClass().getSimpleName() + id + text + hidden);

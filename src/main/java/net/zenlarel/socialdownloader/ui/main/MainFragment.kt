@@ -225,7 +225,7 @@ class MainFragment : Fragment(), IOnBackPressed {
             "optionDataArrayList",
             adaptersManager.getMutableListOfAllItems()
         )
-        outState.putParcelableArrayList("selectionsArrayList", selections)
+        outState.putParcelableArrayList("selectionsArrayList", ArrayList(selections))
         if (requireView().findViewById<URLText?>(R.id.text_url)?.text.isNullOrEmpty().not())
             outState.putString(
                 "urlEditTextValue",
