@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo
 import com.sun.net.httpserver.HttpServer
 import net.zenlarel.socialdownloader.ui.main.MainFragment
 import net.zenlarel.socialdownloader.views.URLText
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,8 +48,9 @@ abstract class AppTest {
             exchange.close()
         }
         server.start()
-        // The app keeps its fragment as a process-wide singleton: each test starts as a new process would.
+        // The fragment and the event bus are process-wide: each test starts as a new process would.
         MainFragment::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         idle(1)
