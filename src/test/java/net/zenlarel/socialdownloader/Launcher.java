@@ -1,14 +1,19 @@
 // Starts the app under Robolectric (the host here): MainActivity, optionally with a link shared to it
-// (-Dlink=...), then taps the views named in -Dclick=id1,id2, recreates it with -Drecreate=true as a
-// rotation does, and prints what the screen holds.
+// (-Dlink=...), then taps the views named in -Dclick=id1,id2 (id:N is the view's Nth child, "back" the
+// back key), recreates it with -Drecreate=true as a rotation does, and prints what the screen holds.
 // (No picture of the screen: drawing replays MotionLayout's transition from its start.)
 package net.zenlarel.socialdownloader;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -36,11 +42,29 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         run(Long.getLong("seconds", 4));
+        Toast shown = ShadowToast.getLatestToast();
         for (String name : System.getProperty("click", "").split(",")) {
             if (name.isEmpty()) continue;
-            View v = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            if (name.equals("back")) {
+                activity.onBackPressed();
+                System.out.println("back");
+                run(2);
+                continue;
+            }
+            // id:N taps the view's Nth child (a grid item, a browser bar button); ids not on the
+            // screen are looked up in the latest popup menu.
+            String[] part = name.split(":");
+            int id = activity.getResources().getIdentifier(part[0], "id", activity.getPackageName());
+            View v = activity.findViewById(id);
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            if (v == null && popup != null) v = popup.getContentView().findViewById(id);
+            if (v != null && part.length > 1) v = ((ViewGroup) v).getChildAt(Integer.parseInt(part[1]));
             System.out.println("click " + name + (v != null && v.performClick() ? "" : ": not clickable"));
             run(2);
+            if (ShadowToast.getLatestToast() != shown) {
+                shown = ShadowToast.getLatestToast();
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
         if (Boolean.getBoolean("recreate")) {
             controller.recreate();
@@ -51,6 +75,10 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         print(root, "");
         if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (int i = 0; i < downloads.getRequestCount(); i++) {
+            System.out.println("download service: " + shadowOf(downloads.getRequest(i)).getUri() + " -> " + shadowOf(downloads.getRequest(i)).getDestination());
+        }
     }
 
     static void run(long seconds) throws InterruptedException {
@@ -64,6 +92,7 @@ public class Launcher {
     static void print(View v, String indent) {
         String id = v.getId() > 0 && v.getResources() != null ? "#" + name(v) : "";
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof WebView) text = " " + ((WebView) v).getUrl();
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
             text = " (" + ((RecyclerView) v).getAdapter().getItemCount() + " items)";
         }
