@@ -17,7 +17,7 @@ public class SerialExecutor implements Executor {
         this.executor = Executors.newFixedThreadPool(1);
     }
 
-    public void execute(final Runnable command) {
+    public synchronized void execute(final Runnable command) {
         this.taskQueue.offer(new Runnable() {
             public void run() {
                 try {
@@ -36,7 +36,7 @@ public class SerialExecutor implements Executor {
         }
     }
 
-    private void scheduleNext() {
+    private synchronized void scheduleNext() {
         if ((this.active = this.taskQueue.poll()) != null) {
             this.executor.execute(this.active);
         }

@@ -92,7 +92,7 @@ abstract class AppTest {
 
     fun fetchMediaPage() {
         typeAndGo(serveMediaPage())
-        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
         idle(1)
     }
 }

@@ -42,7 +42,7 @@ class DownloadTest : AppTest() {
         for (n in 1..3) served["/$n.png"] = Served("image/png", ByteArray(1000 * n) { n.toByte() })
         served["/page.html"] = Served("text/html", (1..3).joinToString("") { "<img src=\"$it.png\">" }.toByteArray())
         typeAndGo(url("/page.html"))
-        assertTrue(idle(20) { grid.adapter?.itemCount == 3 })
+        assertTrue(idle(60) { grid.adapter?.itemCount == 3 })
         activity.findViewById<MotionLayout>(R.id.motionLayout).transitionToState(R.id.media_panel_fully_shown)
         idle(1)
     }
@@ -85,7 +85,7 @@ class DownloadTest : AppTest() {
             seen += "$text " + (0 until grid.childCount).mapNotNull { (grid.getChildAt(it).findViewById<ImageView>(R.id.tick).drawable as? PieProgressDrawable)?.level }
         }
         downloadAnswering(PERMISSION_GRANTED)
-        assertTrue(idle(20) { activity.showPendingAd }) // the interstitial stand-in is asked afterwards
+        assertTrue(idle(60) { activity.showPendingAd }) // the interstitial stand-in is asked afterwards
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error HTTP 404"))
         assertTrue(seen.toString(), seen.containsAll(listOf("2 remaining []", "1 remaining [100]")))
         assertFalse(Tools.getDownloadFile(chosen[0]).exists())

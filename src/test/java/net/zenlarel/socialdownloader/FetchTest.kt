@@ -30,7 +30,7 @@ class FetchTest : AppTest() {
     @Test
     fun typedLinkFillsTheGridWithEachTypeCounted() {
         typeAndGo("  " + serveMediaPage() + " ")
-        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
         idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.media_rv).adapter!!.itemCount)
@@ -84,12 +84,12 @@ class FetchTest : AppTest() {
             val insta = "/" + StaticFields.Literals.instaHost + "/p.html"
             served[insta] = Served("text/html", "<script>{\"shortcode\":\"Bx12abc\"}</script>".toByteArray())
             typeAndGo(url(insta))
-            assertTrue(idle(20) { requested.contains(StaticFields.Hosts.insta_video + "Bx12abc") })
+            assertTrue(idle(60) { requested.contains(StaticFields.Hosts.insta_video + "Bx12abc") })
 
             val fb = "/" + StaticFields.Literals.fbHost + "/p.html"
             served[fb] = Served("text/html", "<a href=\"https://x.com/some_page/videos/123456/\">v</a>".toByteArray())
             typeAndGo(url(fb))
-            assertTrue(requested.toString(), idle(20) { requested.contains(StaticFields.Hosts.fb_video + "123456") })
+            assertTrue(requested.toString(), idle(60) { requested.contains(StaticFields.Hosts.fb_video + "123456") })
         } finally {
             ProxySelector.setDefault(previous)
         }

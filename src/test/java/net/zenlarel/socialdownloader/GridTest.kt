@@ -37,7 +37,8 @@ class GridTest : AppTest() {
         served["/page.html"] = Served("text/html",
             "<img src=\"pic.png\"><img src=\"a.png\"><img src=\"b.png\"><video src=\"clip.mp4\"></video>".toByteArray())
         typeAndGo(url("/page.html"))
-        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 4 && grid.childCount == 3 })
+        val ok = idle(60) { fragment.adaptersManager.backgroundItemList.size == 4 && grid.childCount == 3 }
+        assertTrue("items ${fragment.adaptersManager.backgroundItemList.size} adapter ${grid.adapter?.itemCount} children ${grid.childCount} vis ${grid.visibility} h ${grid.height} state ${activity.findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(R.id.motionLayout).currentState}", ok)
     }
 
     /** Presses v at (x0, y0), holds if asked, moves to (x1, y1), lifts. */

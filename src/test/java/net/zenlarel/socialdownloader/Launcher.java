@@ -1,10 +1,13 @@
 // Starts the app under Robolectric (the host here): MainActivity, optionally with a link shared to it
-// (-Dlink=...), then taps the views named in -Dclick=id1,id2, recreates it with -Drecreate=true as a
-// rotation does, and prints what the screen holds and writes target/screen.png.
+// (-Dlink=...), then checks the grid items at -Dselect=0,1 (as MainGridSelector does), taps the views
+// named in -Dclick=id1,id2, recreates it with -Drecreate=true as a rotation does, and prints what the
+// screen holds and the download folder's files, and writes target/screen.png.
+// -Dgrant=true grants the storage permission; StatFs reports the machine's free space.
 // A name may be a row of the menu last shown, "back" the back key; id:N taps the view's Nth child,
 // id:x/y taps the view at (x, y) and id:x0/y0/x1/y1 presses there, holds, moves to (x1, y1) and lifts.
 package net.zenlarel.socialdownloader;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.zenlarel.socialdownloader.data.OptionData;
 import net.zenlarel.socialdownloader.ui.main.adapter.GenericGridAdapter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -33,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -57,7 +63,17 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         show(activity);
+        if (Boolean.getBoolean("grant")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = Tools.getDownloadFolder();
+        int blocks = (int) Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(folder, blocks, blocks, blocks);
         run(Long.getLong("seconds", 4));
+        RecyclerView grid = activity.findViewById(R.id.media_rv);
+        for (String position : System.getProperty("select", "").split(",")) {
+            if (position.isEmpty()) continue;
+            ((Checkable) grid.findViewHolderForAdapterPosition(Integer.parseInt(position)).itemView).setChecked(true);
+            run(1);
+        }
         Toast shown = ShadowToast.getLatestToast();
         for (String name : System.getProperty("click", "").split(",")) {
             if (name.isEmpty()) continue;
@@ -100,6 +116,7 @@ public class Launcher {
         for (int i = 0; i < downloads.getRequestCount(); i++) {
             System.out.println("download service: " + shadowOf(downloads.getRequest(i)).getUri() + " -> " + shadowOf(downloads.getRequest(i)).getDestination());
         }
+        for (File file : folder.listFiles()) System.out.println("file " + file + " (" + file.length() + " bytes)");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

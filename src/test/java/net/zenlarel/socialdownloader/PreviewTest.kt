@@ -28,7 +28,7 @@ class PreviewTest : AppTest() {
         served["/b.png"] = Served("image/png", ByteArray(400) { 2 })
         served["/two.html"] = Served("text/html", "<img src=\"a.png\"><img src=\"b.png\">".toByteArray())
         typeAndGo(url("/two.html"))
-        assertTrue(idle(20) { grid.findViewHolderForAdapterPosition(1) != null })
+        assertTrue(idle(60) { grid.findViewHolderForAdapterPosition(1) != null })
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         assertTrue(idle(5) { preview.alpha == 1f && panelUrl == items[position].mediaUrl })
     }

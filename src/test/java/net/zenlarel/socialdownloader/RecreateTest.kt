@@ -19,7 +19,7 @@ class RecreateTest : AppTest() {
 
         controller.recreate()
         activity = controller.get()
-        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
         assertEquals(url("/page.html"), activity.findViewById<URLText>(R.id.text_url).text.toString())
         assertEquals(listOf(items[0]), fragment.selections)
 

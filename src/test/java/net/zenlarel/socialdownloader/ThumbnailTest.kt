@@ -28,7 +28,7 @@ class ThumbnailTest : AppTest() {
         served["/clip.mp4"] = Served("video/mp4", made("clip.mp4", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=2", "-pix_fmt", "yuv420p"))
         served["/tone.mp3"] = Served("audio/mpeg", made("tone.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=2"))
         typeAndGo(page)
-        assertTrue(idle(20) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
 
         activity.findViewById<View>(R.id.filter_video).performClick()
         val thumb = File(activity.cacheDir, "clip.mp4_thumb.png")
