@@ -116,6 +116,7 @@ public class Launcher {
         for (int i = 0; i < downloads.getRequestCount(); i++) {
             System.out.println("download service: " + shadowOf(downloads.getRequest(i)).getUri() + " -> " + shadowOf(downloads.getRequest(i)).getDestination());
         }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("started: " + started);
         for (File file : folder.listFiles()) System.out.println("file " + file + " (" + file.length() + " bytes)");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
