@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 /** What the job tests share: a local HTTP server on 127.0.0.1 and MainActivity as a user starts it. */
 abstract class AppTest {
@@ -47,6 +48,7 @@ abstract class AppTest {
             }
             exchange.close()
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         // The fragment and the event bus are process-wide: each test starts as a new process would.
         MainFragment::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
