@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import androidx.recyclerview.widget.RecyclerView
 import net.zenlarel.StaticFields
 import net.zenlarel.socialdownloader.data.OptionData
+import net.zenlarel.socialdownloader.events.MediaFetchedEvent
 import net.zenlarel.socialdownloader.views.FilterImageView
 import net.zenlarel.socialdownloader.views.URLText
 import org.junit.Assert.assertEquals
@@ -34,6 +35,11 @@ class FetchTest : AppTest() {
         idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.media_rv).adapter!!.itemCount)
+        // Items found at once on several threads each travel in their own event.
+        val (first, second) = fragment.adaptersManager.backgroundItemList.take(2)
+        val event = MediaFetchedEvent.getInstance(first)
+        MediaFetchedEvent.getInstance(second)
+        assertEquals(first, event.transportedOptionData)
     }
 
     @Test

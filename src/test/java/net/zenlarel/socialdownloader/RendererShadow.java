@@ -1,5 +1,6 @@
 // Renderer stand-in: under Robolectric a WebView renders nothing and runs no script. This shadow
-// fetches an http page itself and plays the page's part toward the app's clients and JSBridge.
+// fetches an http page itself and plays the page's part toward the app's clients and JSBridge;
+// it keeps the pages' history for back and reloads the page shown.
 package net.zenlarel.socialdownloader;
 
 import android.net.Uri;
@@ -12,7 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,12 +34,14 @@ public class RendererShadow extends ShadowWebView {
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile String html = "";
     private int progress;
+    private final List<String> pages = new ArrayList<>();
 
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
-        super.loadUrl(url, headers);
-        if (url.startsWith("javascript:") && url.contains("JSBridge.processHTML")) {
+        if (url.startsWith("javascript:")) {
+            // A script runs in the page: the page's URL and history stay as they are.
+            if (!url.contains("JSBridge.processHTML")) return;
             Object bridge = getJavascriptInterface("JSBridge");
             String page = html;
             new Thread(() -> {
@@ -46,11 +51,49 @@ public class RendererShadow extends ShadowWebView {
                     throw new RuntimeException(e);
                 }
             }).start();
-        } else if (url.startsWith("http")) {
-            Map<String, String> requestHeaders = new HashMap<>(headers == null ? Map.of() : headers);
-            requestHeaders.put("User-Agent", view.getSettings().getUserAgentString());
-            new Thread(() -> render(url, requestHeaders)).start();
+            return;
         }
+        super.loadUrl(url, headers);
+        if (url.startsWith("http")) {
+            if (pages.isEmpty() || !url.equals(pages.get(pages.size() - 1))) pages.add(url);
+            open(url, headers);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected boolean canGoBack() {
+        return pages.size() > 1;
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        if (!canGoBack()) return;
+        pages.remove(pages.size() - 1);
+        String url = pages.get(pages.size() - 1);
+        super.loadUrl(url, null);
+        open(url, null);
+    }
+
+    @Implementation
+    @Override
+    protected void reload() {
+        super.reload();
+        if (getUrl() != null && getUrl().startsWith("http")) open(getUrl(), null);
+    }
+
+    @Implementation
+    @Override
+    protected void clearHistory() {
+        super.clearHistory();
+        pages.clear();
+    }
+
+    private void open(String url, Map<String, String> headers) {
+        Map<String, String> requestHeaders = new HashMap<>(headers == null ? Map.of() : headers);
+        requestHeaders.put("User-Agent", view.getSettings().getUserAgentString());
+        new Thread(() -> render(url, requestHeaders)).start();
     }
 
     @Implementation

@@ -3,24 +3,14 @@ package net.zenlarel.socialdownloader.events
 import net.zenlarel.socialdownloader.data.OptionData
 
 /**
- * One shared event object; every post reuses it with new data.
+ * A new event object for each post, so a subscriber reads the option posted with it.
  */
 class MediaFetchedEvent private constructor() {
 
     companion object {
-        @Volatile
-        private var instance: MediaFetchedEvent? = null
-
         @JvmStatic
         fun getInstance(optionData: OptionData): MediaFetchedEvent {
-            val inst = instance
-                ?: synchronized(this) {
-                instance
-                    ?: initialize()
-                        .also { instance = it }
-            }
-            // Overwritten on every call, so a subscriber that reads it later sees the most recent
-            // option, not the one posted with it.
+            val inst = initialize()
             inst.transportedOptionData = optionData
             return inst
         }
