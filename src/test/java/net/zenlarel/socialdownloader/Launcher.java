@@ -164,7 +164,7 @@ public class Launcher {
     static void print(View v, String indent) {
         String id = v.getId() > 0 && v.getResources() != null ? "#" + name(v) : "";
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        if (v instanceof WebView) text = " " + ((WebView) v).getUrl();
+        if (v instanceof WebView) text = " " + ((WebView) v).getUrl() + " (user agent: " + ((WebView) v).getSettings().getUserAgentString() + ")";
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
             text = " (" + ((RecyclerView) v).getAdapter().getItemCount() + " items)";
             if (((RecyclerView) v).getAdapter() instanceof GenericGridAdapter) {
@@ -179,7 +179,7 @@ public class Launcher {
             text = " [" + ((ImageView) v).getDrawable().getClass().getSimpleName() + "]";
         }
         String hidden = v.getVisibility() == View.VISIBLE ? "" : " (hidden)";
-        String state = (v instanceof Checkable && ((Checkable) v).isChecked() ? " checked" : "") + (v.isSelected() ? " selected" : "");
+        String state = (v instanceof Checkable && ((Checkable) v).isChecked() ? " checked" : "") + (v.isSelected() ? " selected" : "") + (v.isFocused() ? " focused" : "");
         System.out.println(indent + v.getClass().getSimpleName() + id + text + state + hidden);
         if (!hidden.isEmpty()) return;
         if (v instanceof ViewGroup) {

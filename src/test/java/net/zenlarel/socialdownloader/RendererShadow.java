@@ -114,7 +114,8 @@ public class RendererShadow extends ShadowWebView {
                 page = out.toString("UTF-8");
             }
         } catch (Exception e) {
-            page = "";
+            // A page that can't be fetched shows an empty document, as a browser's error page would.
+            page = "<html><head></head><body></body></html>";
         }
         html = page;
         Matcher m = RESOURCE.matcher(page);
