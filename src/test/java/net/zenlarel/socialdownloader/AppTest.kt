@@ -1,7 +1,10 @@
 package net.zenlarel.socialdownloader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
+import androidx.constraintlayout.motion.widget.MotionLayout
 import com.sun.net.httpserver.HttpServer
 import net.zenlarel.socialdownloader.ui.main.MainFragment
 import net.zenlarel.socialdownloader.views.URLText
@@ -73,6 +76,13 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         return until()
+    }
+
+    /** Idles with the screen's motion drawn, as MotionLayout moves its transitions on only while drawn. */
+    fun drawn(seconds: Long, until: () -> Boolean): Boolean {
+        val motion = activity.findViewById<MotionLayout>(R.id.motionLayout)
+        val canvas = Canvas(Bitmap.createBitmap(motion.width, motion.height, Bitmap.Config.ARGB_8888))
+        return idle(seconds) { motion.draw(canvas); until() }
     }
 
     /** A page that names an image, a video and an audio file, each served with its type and length. */

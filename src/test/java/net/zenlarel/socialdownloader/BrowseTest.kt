@@ -2,8 +2,6 @@ package net.zenlarel.socialdownloader
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.webkit.WebView
 import androidx.constraintlayout.motion.widget.MotionLayout
@@ -49,12 +47,6 @@ class BrowseTest : AppTest() {
         (URLText::class.java.getDeclaredField("menuShower").apply { isAccessible = true }.get(field) as MenuShower).show()
     }
 
-    /** Idles with the screen's motion drawn, as MotionLayout moves its transitions on only while drawn. */
-    private fun drawn(seconds: Long, until: () -> Boolean): Boolean {
-        val canvas = Canvas(Bitmap.createBitmap(motion.width, motion.height, Bitmap.Config.ARGB_8888))
-        return idle(seconds) { motion.draw(canvas); until() }
-    }
-
     private fun closed() = motion.currentState == R.id.start && grid.isEmpty() && field.text.isNullOrEmpty()
 
     @Test
@@ -64,7 +56,7 @@ class BrowseTest : AppTest() {
         assertTrue(drawn(5) { grid.isEmpty() })
         browserMenu(R.id.change_ua)
         assertTrue(drawn(20) { web.settings.userAgentString == UserAgents.desktop && grid.size == 3 })
-        assertEquals(serveMediaPage(), web.url)
+        assertEquals(url("/page.html"), web.url)
         activity.onBackPressed()
         assertTrue(drawn(5) { closed() })
     }
@@ -77,7 +69,7 @@ class BrowseTest : AppTest() {
         typeAndGo(url("/other.html"))
         assertTrue(drawn(10) { web.url == url("/other.html") && web.canGoBack() })
         activity.findViewById<BrowserBar>(R.id.browserBar).getChildAt(2).performClick() // BackView
-        assertTrue(drawn(10) { field.text.toString() == serveMediaPage() && !web.canGoBack() })
+        assertTrue(drawn(10) { field.text.toString() == url("/page.html") && !web.canGoBack() })
         typeAndGo(url("/other.html"))
         assertTrue(drawn(10) { web.url == url("/other.html") && web.canGoBack() })
         motion.transitionToState(R.id.media_panel_fully_shown)
@@ -85,7 +77,7 @@ class BrowseTest : AppTest() {
         activity.onBackPressed()
         assertTrue(drawn(5) { motion.currentState == R.id.media_panel_shown })
         activity.onBackPressed()
-        assertTrue(drawn(20) { field.text.toString() == serveMediaPage() && grid.size == 3 })
+        assertTrue(drawn(20) { field.text.toString() == url("/page.html") && grid.size == 3 })
         activity.onBackPressed()
         assertTrue(drawn(5) { closed() && web.url == "about:blank" })
     }
@@ -106,7 +98,7 @@ class BrowseTest : AppTest() {
     fun pasteAndGoLoadsTheClipboardsLink() {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", serveMediaPage()))
         fieldMenu(R.id.edit_paste_n_go)
-        assertTrue(drawn(20) { grid.size == 3 && web.url == serveMediaPage() })
+        assertTrue(drawn(20) { grid.size == 3 && web.url == url("/page.html") })
     }
 
     @Test

@@ -1,6 +1,5 @@
 package net.zenlarel.socialdownloader
 
-import android.graphics.*
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -37,8 +36,7 @@ class GridTest : AppTest() {
         served["/page.html"] = Served("text/html",
             "<img src=\"pic.png\"><img src=\"a.png\"><img src=\"b.png\"><video src=\"clip.mp4\"></video>".toByteArray())
         typeAndGo(url("/page.html"))
-        val ok = idle(60) { fragment.adaptersManager.backgroundItemList.size == 4 && grid.childCount == 3 }
-        assertTrue("items ${fragment.adaptersManager.backgroundItemList.size} adapter ${grid.adapter?.itemCount} children ${grid.childCount} vis ${grid.visibility} h ${grid.height} state ${activity.findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(R.id.motionLayout).currentState}", ok)
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 4 && grid.childCount == 3 })
     }
 
     /** Presses v at (x0, y0), holds if asked, moves to (x1, y1), lifts. */
@@ -118,11 +116,9 @@ class GridTest : AppTest() {
     @Test
     fun dragInOpenPanelSelectsAndClearEmpties() {
         fetchPage()
-        val motion = view<MotionLayout>(R.id.motionLayout)
-        val canvas = Canvas(Bitmap.createBitmap(motion.width, motion.height, Bitmap.Config.ARGB_8888))
-        // swipe the panel up; MotionLayout moves on as it is drawn
+        // swipe the panel up
         gesture(view(R.id.media_panel), 60f, 20f, 60f, -280f, false)
-        assertTrue(idle(5) { motion.draw(canvas); motion.currentState == R.id.media_panel_fully_shown })
+        assertTrue(drawn(5) { view<MotionLayout>(R.id.motionLayout).currentState == R.id.media_panel_fully_shown })
         val (first, middle, last) = (0..2).map { grid.getChildAt(it).left + 10f }
         gesture(grid, first, 10f, last, 10f, true)
         assertTrue(idle(2) { fragment.selections.size == 3 })
