@@ -1,15 +1,24 @@
 package net.zenlarel.socialdownloader
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity.RESULT_OK
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import net.zenlarel.socialdownloader.ui.main.MainFragment
 import net.zenlarel.socialdownloader.views.URLText
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -19,6 +28,8 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+
+private const val EXTRA = "android.content.pm.extra.REQUEST_PERMISSIONS"
 
 /** What the job tests share: a local HTTP server on 127.0.0.1 and MainActivity as a user starts it. */
 abstract class AppTest {
@@ -105,6 +116,32 @@ abstract class AppTest {
     fun fetchMediaPage() {
         typeAndGo(serveMediaPage())
         assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
+        idle(1)
+    }
+
+    /** A finger on the grid's item: a tap, or a long press that moves a little (it starts selecting). */
+    fun touch(pos: Int, long: Boolean = false) {
+        val grid = activity.findViewById<RecyclerView>(R.id.media_rv)
+        val v = grid.findViewHolderForAdapterPosition(pos)!!.itemView
+        val (x, y, t) = Triple(v.left + v.width / 2f, v.top + v.height / 2f, SystemClock.uptimeMillis())
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (long) idle(1).also { grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + 1, y, 0)) }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle(1)
+    }
+
+    /** Taps the download button and answers the storage permission request it makes. */
+    fun downloadAnswering(answer: Int) {
+        activity.findViewById<View>(R.id.download_mask).performClick()
+        answerPermission(answer)
+    }
+
+    /** Answers on the system's permission screen, which the request started. */
+    fun answerPermission(answer: Int) {
+        val asked = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), asked.getStringArrayExtra("${EXTRA}_NAMES")!!.toList())
+        if (answer == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity).receiveResult(asked, RESULT_OK, Intent(asked).putExtra("${EXTRA}_RESULTS", intArrayOf(answer)))
         idle(1)
     }
 }

@@ -1,14 +1,9 @@
 package net.zenlarel.socialdownloader
 
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.app.Activity.RESULT_OK
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,8 +24,6 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-private const val EXTRA = "android.content.pm.extra.REQUEST_PERMISSIONS"
-
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest : AppTest() {
     private val grid get() = activity.findViewById<RecyclerView>(R.id.media_rv)
@@ -44,31 +37,6 @@ class DownloadTest : AppTest() {
         typeAndGo(url("/page.html"))
         assertTrue(idle(60) { grid.adapter?.itemCount == 3 })
         activity.findViewById<MotionLayout>(R.id.motionLayout).transitionToState(R.id.media_panel_fully_shown)
-        idle(1)
-    }
-
-    /** A finger on the item: a tap, or a long press that moves a little (it starts selecting). */
-    private fun touch(pos: Int, long: Boolean = false) {
-        val v = item(pos)
-        val (x, y, t) = Triple(v.left + v.width / 2f, v.top + v.height / 2f, SystemClock.uptimeMillis())
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (long) idle(1).also { grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + 1, y, 0)) }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        idle(1)
-    }
-
-    /** Taps the download button and answers the storage permission request it makes. */
-    private fun downloadAnswering(answer: Int) {
-        activity.findViewById<View>(R.id.download_mask).performClick()
-        answerPermission(answer)
-    }
-
-    /** Answers on the system's permission screen, which the request started. */
-    private fun answerPermission(answer: Int) {
-        val asked = shadowOf(activity).nextStartedActivity
-        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), asked.getStringArrayExtra("${EXTRA}_NAMES")!!.toList())
-        if (answer == PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        shadowOf(activity).receiveResult(asked, RESULT_OK, Intent(asked).putExtra("${EXTRA}_RESULTS", intArrayOf(answer)))
         idle(1)
     }
 

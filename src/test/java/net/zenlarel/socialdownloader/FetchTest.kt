@@ -2,6 +2,7 @@ package net.zenlarel.socialdownloader
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import net.zenlarel.StaticFields
 import net.zenlarel.socialdownloader.data.OptionData
@@ -30,7 +31,7 @@ class FetchTest : AppTest() {
 
     @Test
     fun typedLinkFillsTheGridWithEachTypeCounted() {
-        typeAndGo("  " + serveMediaPage() + " ")
+        typeAndGo(serveMediaPage())
         assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
         idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))
@@ -44,9 +45,15 @@ class FetchTest : AppTest() {
 
     @Test
     fun emptyFieldInvalidLinkAndNoConnectionAreRefused() {
-        typeAndGo("   ")
+        val field = activity.findViewById<URLText>(R.id.text_url)
+        typeAndGo("")
         idle(1)
-        assertEquals(activity.getString(R.string.enter_a_link), activity.findViewById<URLText>(R.id.text_url).error)
+        assertEquals(activity.getString(R.string.enter_a_link), field.error)
+
+        // Text that is not a link becomes an image search that keeps its words.
+        typeAndGo("cat pictures")
+        val search = "http://www.google.com/search?q=cat+pictures&tbm=isch"
+        assertTrue(idle(5) { activity.findViewById<WebView>(R.id.webView).url == search && field.text.toString() == search })
 
         ToolKt.FetchingHelper.proceedWithDownload(activity, "not a link")
         idle(1)

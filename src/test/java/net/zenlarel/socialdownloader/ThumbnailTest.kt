@@ -1,14 +1,20 @@
 package net.zenlarel.socialdownloader
 
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.nio.file.Files
 
@@ -37,5 +43,29 @@ class ThumbnailTest : AppTest() {
         activity.findViewById<View>(R.id.filter_music).performClick()
         assertTrue(idle(10) { firstItem()?.findViewById<TextView>(R.id.info)?.text.toString() == "tone.mp3" })
         assertTrue(idle(10) { firstItem()?.findViewById<ImageView>(R.id.icon)?.drawable != null })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun downloadedAudioShowsItsEmbeddedCover() {
+        served["/cover.mp3"] = Served("audio/mpeg", made("cover.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
+            "-f", "lavfi", "-i", "color=c=green:s=64x64:d=1", "-map", "0", "-map", "1", "-frames:v", "1", "-c:v", "png",
+            "-disposition:v", "attached_pic", "-id3v2_version", "3"))
+        served["/page.html"] = Served("text/html", "<audio src=\"cover.mp3\"></audio>".toByteArray())
+        typeAndGo(url("/page.html"))
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 1 })
+        activity.findViewById<View>(R.id.filter_music).performClick()
+        activity.findViewById<MotionLayout>(R.id.motionLayout).transitionToState(R.id.media_panel_fully_shown)
+        assertTrue(idle(10) { firstItem() != null })
+        touch(0, long = true)
+        ShadowStatFs.registerStats(Tools.getDownloadFolder(), 1000, 1000, 1000)
+        downloadAnswering(PERMISSION_GRANTED)
+
+        val cover = File(activity.cacheDir, "cover.mp3_albumcover.png")
+        assertTrue(idle(30) {
+            val shown = (firstItem()?.findViewById<ImageView>(R.id.icon)?.drawable as? BitmapDrawable)?.bitmap
+            val colour = shown?.getPixel(shown.width / 2, shown.height / 2) ?: 0
+            cover.isFile && Color.green(colour) > 100 && Color.red(colour) + Color.blue(colour) < 40
+        })
     }
 }

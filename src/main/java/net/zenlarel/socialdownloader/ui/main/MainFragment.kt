@@ -494,7 +494,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         if (view == null)
             return false
         return requireView().findViewById<URLText?>(R.id.text_url)?.let { urlText ->
-            (urlText.text ?: "").trim().replace(whiteSpace, "").let {
+            (urlText.text ?: "".trim().replace(whiteSpace, "")).toString().let {
                 if (TextUtils.isEmpty(it))
                     false
                 else {

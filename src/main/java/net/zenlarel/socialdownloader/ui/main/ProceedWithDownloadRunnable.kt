@@ -21,10 +21,12 @@ internal class ProceedWithDownloadRunnable(
         try {
             var text: CharSequence? = thisApply.text
             var search: String? = null
-            text = fragment.whiteSpace.replace(
-                (text ?: "").trim(),
-                ""
-            )
+            if (text == null) {
+                text = fragment.whiteSpace.replace(
+                    "".trim(),
+                    ""
+                )
+            }
             var str = text.toString()
             // Empty input shakes the field with a prompt and stops before any reporting or fetch.
             if (TextUtils.isEmpty(str)) {

@@ -247,7 +247,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
     private fun loadAlbumCoverThumbnail(mp3File: File) {
         // The name is built from the local file name plus a suffix, so each downloaded audio file
         // gets its own cover entry in the cache.
-        val mp3Thumb = File(cacheDir, URLUtil.guessFileName(mp3File.name + "_albumcover.png", null, null))
+        val mp3Thumb = File(cacheDir, URLUtil.guessFileName(mp3File.path + "_albumcover.png", null, null))
         if (mp3Thumb.exists() && mp3Thumb.isFile()) {
             GlideUtils.loadFileUsingGlide(icon, mp3Thumb)
         } else {
