@@ -256,6 +256,8 @@ class ToolKt {
             imageView.removeCallbacks(runnableHashMap[imageHashCode])
 
             val runnable = Runnable {
+                // Once run, the entry is dropped, so the map keeps no view or its context.
+                runnableHashMap.remove(imageHashCode)
 
                 // Created lazily because it needs a context; the first view's context supplies the
                 // colour for all later loads.
@@ -319,6 +321,7 @@ class ToolKt {
                 imageView.removeCallbacks(runnableHashMap[imageHashCode])
 
                 val runnable = Runnable {
+                    runnableHashMap.remove(imageHashCode)
 
                     if (placeHolder == null) {
                         placeHolder = ColorDrawable(ContextCompat.getColor(imageView.context, R.color.lg))

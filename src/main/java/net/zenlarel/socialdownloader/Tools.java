@@ -115,9 +115,9 @@ public class Tools {
                 }
             }
 
-            FileOutputStream fOut = new FileOutputStream(myFile);
-            fOut.write(content.getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(myFile)) {
+                fOut.write(content.getBytes());
+            }
 
         } catch (Exception e) {
 
@@ -281,7 +281,7 @@ public class Tools {
         String newName = "";
         if (file.exists()) {
             String nameNoExt = file.getName();
-            nameNoExt = file.getName().substring(0, nameNoExt.indexOf("."));
+            nameNoExt = file.getName().substring(0, nameNoExt.lastIndexOf("."));
             try {
                 // Handles all-digit names: "5.jpg" becomes "6.jpg".
                 int difference = Integer.parseInt(nameNoExt);

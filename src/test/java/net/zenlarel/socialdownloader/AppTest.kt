@@ -15,6 +15,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import net.zenlarel.socialdownloader.ui.main.MainFragment
+import net.zenlarel.socialdownloader.ui.main.adapter.AdaptersManager
 import net.zenlarel.socialdownloader.views.URLText
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -27,13 +28,15 @@ import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 private const val EXTRA = "android.content.pm.extra.REQUEST_PERMISSIONS"
 
 /** What the job tests share: a local HTTP server on 127.0.0.1 and MainActivity as a user starts it. */
 abstract class AppTest {
-    class Served(val type: String, val body: ByteArray)
+    class Served(val type: String, val body: ByteArray, val delayMillis: Long = 0)
 
     val served = ConcurrentHashMap<String, Served>()
     lateinit var server: HttpServer
@@ -56,6 +59,7 @@ abstract class AppTest {
                     exchange.responseHeaders.add("Content-Length", file.body.size.toString())
                     exchange.sendResponseHeaders(200, -1)
                 } else {
+                    Thread.sleep(file.delayMillis)
                     exchange.sendResponseHeaders(200, file.body.size.toLong())
                     exchange.responseBody.write(file.body)
                 }
@@ -87,6 +91,13 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         return until()
+    }
+
+    /** Waits until the tasks handed to the app's serial executor so far have run. */
+    fun serialExecutorDrained() {
+        val latch = CountDownLatch(1)
+        AdaptersManager.serialExecutor.execute { latch.countDown() }
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
     }
 
     /** Idles with the screen's motion drawn, as MotionLayout moves its transitions on only while drawn. */

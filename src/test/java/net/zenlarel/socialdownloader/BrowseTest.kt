@@ -78,6 +78,7 @@ class BrowseTest : AppTest() {
         assertTrue(drawn(5) { motion.currentState == R.id.media_panel_shown })
         activity.onBackPressed()
         assertTrue(drawn(20) { field.text.toString() == url("/page.html") && grid.size == 3 })
+        idle(1) // the grid already held these items: the revisit's own finds land before the press
         activity.onBackPressed()
         assertTrue(drawn(5) { closed() && web.url == "about:blank" })
     }

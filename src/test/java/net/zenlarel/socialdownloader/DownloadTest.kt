@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,24 @@ class DownloadTest : AppTest() {
         val items = fragment.adaptersManager.currentAdapter.itemsList()
         assertEquals(listOf(false, true, true), chosen.map { item(items.indexOf(it)).downloadedMode })
         assertEquals("Select items to download", activity.findViewById<TextView>(R.id.download_all_button).text.toString())
+    }
+
+    @Test
+    fun aDownloadThatBreaksOffUnchecksItsItemWhileTheNextRuns() {
+        fetchImages()
+        touch(0, long = true); touch(1)
+        val (broken, next) = fragment.selections.toList()
+        server.createContext(URL(broken.mediaUrl).path) { exchange ->
+            exchange.sendResponseHeaders(200, 0) // chunked: part of it is sent, then the connection drops
+            exchange.responseBody.apply { write(ByteArray(50000)); flush() }
+            throw IOException("dropped")
+        }
+        served[URL(next.mediaUrl).path] = Served("image/png", body(next), 3000)
+        ShadowStatFs.registerStats(Tools.getDownloadFolder(), 1000, 1000, 1000)
+        downloadAnswering(PERMISSION_GRANTED)
+        assertTrue(idle(30) { ShadowToast.getTextOfLatestToast()?.startsWith("Error") == true })
+        idle(1)
+        assertEquals(listOf(false, true), listOf(item(0).isChecked, item(1).isChecked))
     }
 
     @Test

@@ -36,6 +36,13 @@ class FetchTest : AppTest() {
         idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.media_rv).adapter!!.itemCount)
+        // An item found on another thread reaches the lists and the adapters on the main thread only.
+        val pictures = fragment.adaptersManager.picturesAdapter
+        served["/more.png"] = Served("image/png", ByteArray(10))
+        Thread { fragment.onMediaReadyEvent(OptionData(url("/page.html"), url("/more.png"))) }.apply { start(); join() }
+        serialExecutorDrained()
+        assertEquals(1, pictures.itemCount)
+        assertTrue(idle(5) { pictures.itemCount == 2 && count(R.id.filter_picture) == 2 })
         // Items found at once on several threads each travel in their own event.
         val (first, second) = fragment.adaptersManager.backgroundItemList.take(2)
         val event = MediaFetchedEvent.getInstance(first)
@@ -52,7 +59,7 @@ class FetchTest : AppTest() {
 
         // Text that is not a link becomes an image search that keeps its words.
         typeAndGo("cat pictures")
-        val search = "http://www.google.com/search?q=cat+pictures&tbm=isch"
+        val search = "https://www.google.com/search?q=cat+pictures&tbm=isch"
         assertTrue(idle(5) { activity.findViewById<WebView>(R.id.webView).url == search && field.text.toString() == search })
 
         ToolKt.FetchingHelper.proceedWithDownload(activity, "not a link")
@@ -69,15 +76,18 @@ class FetchTest : AppTest() {
         val wiki = "/" + StaticFields.Hosts.wikiCommons + "thumb/a/ab/F.jpg/320px-F.jpg"
         val pin = "/" + StaticFields.Hosts.pin1 + StaticFields.Hosts.pin2 + "/i." + StaticFields.Literals.pinimg + ".com/236x/ab/x.jpg"
         served[wiki] = Served("image/jpeg", ByteArray(10))
-        served[wiki.replace("thumb/", "").replace("/320px-F.jpg", "")] = Served("image/jpeg", ByteArray(99))
+        val full = wiki.replace("thumb/", "").replace("/320px-F.jpg", "")
+        served[full] = Served("image/jpeg", ByteArray(99))
+        served[full.removeSuffix("/F.jpg")] = Served("text/html", ByteArray(5)) // its folder's page
         served[pin] = Served("image/jpeg", ByteArray(10))
         served[pin.replace("236x", "originals")] = Served("image/jpeg", ByteArray(77))
         served["/small/thumb/F.jpg/1px-F.jpg"] = Served("image/jpeg", ByteArray(5))
         served["/page.txt"] = Served("text/plain", ByteArray(5))
 
         val upgraded = OptionData(url("/"), url(wiki))
-        assertEquals(url(wiki.replace("thumb/", "").replace("/320px-F.jpg", "")), upgraded.mediaUrl)
+        assertEquals(url(full), upgraded.mediaUrl)
         assertEquals(99L, upgraded.size)
+        assertEquals(url(full), OptionData(url("/"), url(full)).mediaUrl) // already full size: kept
         assertEquals(url(pin.replace("236x", "originals")), OptionData(url("/"), url(pin)).mediaUrl)
         val unknownHost = OptionData(url("/"), url("/small/thumb/F.jpg/1px-F.jpg"))
         assertNull(unknownHost.highResURL)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.*
 import net.zenlarel.socialdownloader.ToolKt.SortingCriteria
 import net.zenlarel.socialdownloader.data.OptionData
 import net.zenlarel.socialdownloader.ui.main.ClearSelectionUpdater
+import net.zenlarel.socialdownloader.ui.main.adapter.AdaptersManager
 import net.zenlarel.socialdownloader.ui.main.adapter.GenericGridAdapter
 import net.zenlarel.socialdownloader.views.FilterImageView
 import org.junit.Assert.*
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class GridTest : AppTest() {
@@ -39,8 +41,8 @@ class GridTest : AppTest() {
         assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 4 && grid.childCount == 3 })
     }
 
-    /** Presses v at (x0, y0), holds if asked, moves to (x1, y1), lifts. */
-    private fun gesture(v: View, x0: Float, y0: Float, x1: Float, y1: Float, hold: Boolean) {
+    /** Presses v at (x0, y0), holds if asked, moves to (x1, y1), lifts (or the system cancels the touch). */
+    private fun gesture(v: View, x0: Float, y0: Float, x1: Float, y1: Float, hold: Boolean, end: Int = ACTION_UP) {
         val at = IntArray(2).also { v.getLocationInWindow(it) }
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, y: Float) = activity.window.decorView.dispatchTouchEvent(
@@ -51,7 +53,7 @@ class GridTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             send(ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10)
         }
-        send(ACTION_UP, x1, y1)
+        send(end, x1, y1)
     }
 
     @Test
@@ -79,8 +81,14 @@ class GridTest : AppTest() {
         popup.contentView.findViewById<View>(R.id.sort_size).performClick()
         assertTrue(idle(3) { names() == listOf("pic.png", "a.png", "b.png") })
         assertEquals("Change to descending", row.text)
+        val held = CountDownLatch(1)
+        AdaptersManager.serialExecutor.execute { held.await() }
         sort.performClick()
         row.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the sort is handed on
+        held.countDown()
+        serialExecutorDrained()
+        assertEquals(listOf("pic.png", "a.png", "b.png"), names()) // not re-sorted off the main thread
         assertTrue(idle(3) { names() == listOf("b.png", "a.png", "pic.png") })
         assertEquals("Change to ascending", row.text)
     }
@@ -128,6 +136,11 @@ class GridTest : AppTest() {
         val clear = view<View>(R.id.clear_selection)
         clear.performClick()
         assertTrue(idle(2) { fragment.selections.isEmpty() && clear.visibility == View.GONE && !panel().startsWith("Download") })
+        // A long press that the system cancels ends its drag: a later swipe selects nothing.
+        gesture(grid, first, 10f, first, 10f, true, ACTION_CANCEL)
+        gesture(grid, first, 10f, last, 10f, false)
+        idle(2)
+        assertEquals(1, fragment.selections.size)
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
+import net.zenlarel.socialdownloader.ui.main.adapter.GenericGridAdapter
+import net.zenlarel.socialdownloader.ui.main.adapter.GridViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +45,34 @@ class ThumbnailTest : AppTest() {
         activity.findViewById<View>(R.id.filter_music).performClick()
         assertTrue(idle(10) { firstItem()?.findViewById<TextView>(R.id.info)?.text.toString() == "tone.mp3" })
         assertTrue(idle(10) { firstItem()?.findViewById<ImageView>(R.id.icon)?.drawable != null })
+        // Each thumbnail load, once run, is dropped from GlideUtils' map, which would keep its view.
+        val pending = ToolKt.GlideUtils::class.java.getDeclaredField("runnableHashMap").apply { isAccessible = true }.get(null) as Map<*, *>
+        assertTrue(idle(5) { pending.isEmpty() })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRowReboundBeforeItsVideoFrameIsMadeShowsTheNewItemsFrame() {
+        served["/late.mp4"] = Served("video/mp4", made("late.mp4", "-f", "lavfi", "-i", "color=c=red:s=64x64:d=2", "-pix_fmt", "yuv420p"), 2000)
+        served["/blue.mp4"] = Served("video/mp4", made("blue.mp4", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=2", "-pix_fmt", "yuv420p"))
+        served["/page.html"] = Served("text/html", "<video src=\"late.mp4\"></video><video src=\"blue.mp4\"></video>".toByteArray())
+        typeAndGo(url("/page.html"))
+        assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 2 })
+        activity.findViewById<View>(R.id.filter_video).performClick()
+        val grid = activity.findViewById<RecyclerView>(R.id.media_rv)
+        assertTrue(idle(10) { grid.childCount == 2 }.also { idle(1) })
+        // The row of the late video is reused for the other one, as scrolling does.
+        val adapter = grid.adapter as GenericGridAdapter
+        val names = adapter.itemsList().map { it.fileName }
+        val row = grid.findViewHolderForAdapterPosition(names.indexOf("late.mp4"))!!
+        adapter.bindViewHolder(row as GridViewHolder, names.indexOf("blue.mp4"))
+        assertTrue(idle(30) { File(activity.cacheDir, "late.mp4_thumb.png").isFile })
+        idle(2)
+        val icon = row.itemView.findViewById<ImageView>(R.id.icon)
+        assertTrue(idle(5) { icon.drawable is BitmapDrawable })
+        val shown = (icon.drawable as BitmapDrawable).bitmap
+        val colour = shown.getPixel(shown.width / 2, shown.height / 2)
+        assertTrue(Color.blue(colour) > 100 && Color.red(colour) < 60)
     }
 
     @Test

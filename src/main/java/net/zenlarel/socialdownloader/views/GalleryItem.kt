@@ -232,7 +232,7 @@ class GalleryItem : FrameLayout, Checkable, Tools.DownloadPresenterObject {
     override fun onDownloadFailed() {
         shakeView(this)
         // The uncheck is deferred to the next animation frame, after the shake has started. It
-        // goes through the posted guard in setChecked(Boolean).
-        postOnAnimation(Runnable { setChecked(false) })
+        // bypasses the guard in setChecked(Boolean), which drops it while the pie is not full.
+        postOnAnimation(Runnable { setChecked(false, true) })
     }
 }

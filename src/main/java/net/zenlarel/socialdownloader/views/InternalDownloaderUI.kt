@@ -598,6 +598,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
         class CustomSerialExecutor : Executor {
             private val mTasks = ArrayDeque<Runnable>()
             private var executor: ExecutorService = Executors.newFixedThreadPool(1)
+            @Synchronized
             fun execute(r: Runnable, cancelPrevious: Boolean) {
                 if (cancelPrevious)
                     mTasks.clear()

@@ -242,7 +242,7 @@ class PreviewLayout @JvmOverloads constructor(
                 }
                 if (findViewById<AppCompatImageView>(R.id.next_image).translationX != 0f) {
                     findViewById<AppCompatImageView>(R.id.next_image).animate()
-                        .translationX(1f)
+                        .translationX(0f)
                         .setDuration(400)
                         .setInterpolator(Tools.interpolator)
                         .start()
@@ -250,7 +250,7 @@ class PreviewLayout @JvmOverloads constructor(
 
                 if (findViewById<AppCompatImageView>(R.id.previous_image).translationX != 0f) {
                     findViewById<AppCompatImageView>(R.id.previous_image).animate()
-                        .translationX(1f)
+                        .translationX(0f)
                         .setDuration(400)
                         .setInterpolator(Tools.interpolator)
                         .start()

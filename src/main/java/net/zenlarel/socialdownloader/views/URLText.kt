@@ -119,7 +119,7 @@ class URLText: AppCompatEditText {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Only plain-text clips are pasted; an empty clip leaves the current text unchanged.
         if (clipboard.hasPrimaryClip() && clipboard.primaryClipDescription?.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) ?: false) {
-            val clip = clipboard.primaryClip?.getItemAt(0)?.text.toString()
+            val clip = clipboard.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
             if (clip.isNotEmpty())
                 setText(clip)
         }

@@ -23,7 +23,9 @@ class WikiCommons private constructor() : MediaWebsite {
     private fun getOriginalLink(url: String): String? {
         return try {
             // For example, ".../thumb/a/ab/File.jpg/320px-File.jpg" becomes ".../a/ab/File.jpg"
-            // once "thumb/" and the last path segment are removed.
+            // once "thumb/" and the last path segment are removed. A link with no "thumb/" is
+            // already the full-size file and is kept as it is.
+            if (!url.contains("thumb/")) return url
             val urlWithfile = url.replace("thumb/", "")
             // removePart starts at the last "/", so it includes the slash; if the URL has no "/",
             // lastIndexOf gives -1, substring throws, and the catch returns null.

@@ -56,11 +56,9 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
         // Each hot spot covers 15% of the list height, e.g. 150 px of a 1000 px RecyclerView, at
         // the top and at the bottom.
         val hotSpotHeight = recyclerView.height * 0.15f
-        // Coordinates come from the RecyclerView's bounds in its parent, while event coordinates
-        // are relative to the RecyclerView, so the two match only when it sits at the parent's
-        // origin.
-        hotSpotTop[recyclerView.left.toFloat(), recyclerView.top.toFloat(), recyclerView.right.toFloat()] = recyclerView.top + hotSpotHeight
-        hotSpotBottom[recyclerView.left.toFloat(), recyclerView.bottom - hotSpotHeight, recyclerView.right.toFloat()] = recyclerView.bottom.toFloat()
+        // Coordinates are relative to the RecyclerView, as event coordinates are.
+        hotSpotTop[0f, 0f, recyclerView.width.toFloat()] = hotSpotHeight
+        hotSpotBottom[0f, recyclerView.height - hotSpotHeight, recyclerView.width.toFloat()] = recyclerView.height.toFloat()
     }
 
     private fun findViewHolderUnder(x: Float, y: Float): ViewHolder? {
@@ -75,8 +73,9 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
     }
 
     private fun hasEventBeenCancelled(e: MotionEvent): Boolean {
-        // Cancellation here means a finger lifted, either the primary or a secondary pointer.
-        return e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP
+        // Cancellation here means a finger lifted, either the primary or a secondary pointer, or
+        // the touch stream cancelled by a parent or the system.
+        return e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_POINTER_UP || e.action == MotionEvent.ACTION_CANCEL
     }
 
     /**
@@ -236,10 +235,10 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
                             }
 
                         }
+                        // The target becomes the next anchor only when its holder has an adapter
+                        // position.
+                        this.mPosition = targetViewPosition
                     }
-                    // The target becomes the next anchor even when the holder has no adapter
-                    // position.
-                    this.mPosition = targetViewPosition
                 }
             }
         }

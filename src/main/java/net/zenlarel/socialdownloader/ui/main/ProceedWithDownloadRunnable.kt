@@ -41,7 +41,7 @@ internal class ProceedWithDownloadRunnable(
                 // Not a link: turn the input into an image search query
                 search = str
                 str =
-                    String.format("http://www.google.com/search?q=%s&tbm=isch", URLEncoder.encode(str, "UTF-8"))
+                    String.format("https://www.google.com/search?q=%s&tbm=isch", URLEncoder.encode(str, "UTF-8"))
                 thisApply.setText(str)
             }
             // Searches and direct links are reported separately; search is set only in the non-URL

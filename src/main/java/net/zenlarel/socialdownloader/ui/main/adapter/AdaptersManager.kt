@@ -123,10 +123,10 @@ class AdaptersManager {
     }
 
     private fun addItemInternal(item: OptionData) {
-        // Runs on the shared companion SerialExecutor, so adds from every AdaptersManager instance
-        // share one queue. The duplicate check and the insert below therefore see
-        // backgroundItemList in the order items arrived.
-        serialExecutor.execute {
+        // Runs on the UI thread, where the lists and the adapters are read and reset, so adds from
+        // every thread and every AdaptersManager instance share one queue. The duplicate check and
+        // the insert below therefore see backgroundItemList in the order items arrived.
+        ToolKt.AsyncUtils.onUiThread {
             // Duplicates are found through OptionData equality. A match is never added again; it
             // can only move its larger size and URL onto the entry already stored.
             backgroundItemList.indexOf(item).takeIf { it != -1 }?.let {
@@ -144,9 +144,9 @@ class AdaptersManager {
                 ToolKt.blackList.forEach {
                     if (item.fetchedUrl.contains(it)) {
                         Tools.logBbwi("dispatchData adapter item is blacklisted: ${item.fileName}")
-                        // Returning from execute skips the badge update as well, since nothing was
-                        // added.
-                        return@execute
+                        // Returning from the block skips the badge update as well, since nothing
+                        // was added.
+                        return@onUiThread
                     }
                 }
                 if (item.formatType == UNKNOWN) {
@@ -154,7 +154,7 @@ class AdaptersManager {
                     // before it reaches the queue.
                     item.isDestroyed = true
                     Tools.logBbwi("dispatchData adapter item doesn't have a format: ${item.fileName}")
-                    return@execute
+                    return@onUiThread
                 }
                 Tools.logBbwi("dispatchData adapter added ${item.fileName}")
                 // The item is stored in the master list before being routed, so
@@ -168,8 +168,8 @@ class AdaptersManager {
                     null -> {}
                 }
             }
-            // Badge counts are read from the adapters, so the update is posted to the UI
-            // dispatcher and not run on the executor's thread.
+            // Badge counts are read from the adapters. The update is posted to the UI dispatcher,
+            // so it runs after the adds already queued there.
             ToolKt.AsyncUtils.UIFetchingCoroutineScope.launch(Dispatchers.UI) { updateExtensions() }
         }
     }

@@ -79,18 +79,17 @@ abstract class GenericGridAdapter : RecyclerView.Adapter<GridViewHolder>(), Gall
         attachedToRecyclerView = false
     }
 
-    // Sorts the items on the serial executor, then refreshes the views on the UI thread
+    // Queues the sort through the serial executor, then sorts and refreshes on the UI thread
     private val updateRunnable = Runnable {
         if (attachedToRecyclerView) {
             // Clears every pending callback on this handler, including a queued
-            // notifyDataSetChanged from updateViews, because the list is about to be re-sorted off
-            // the main thread.
+            // notifyDataSetChanged from updateViews, because the list is about to be re-sorted.
             UI_THREAD_FOR_ADAPTER.removeCallbacksAndMessages(null)
             AdaptersManager.serialExecutor.execute {
-                // Sorts the same list that getItemCount and getItem read on the UI thread; the
-                // refresh is posted only after the sort finishes.
-                sortList(itemsListPreDispatch)
+                // Sorts the same list that getItemCount and getItem read, on the UI thread where
+                // they read it; the refresh is posted only after the sort finishes.
                 UI_THREAD_FOR_ADAPTER.post {
+                    sortList(itemsListPreDispatch)
                     updateViews()
                 }
             }

@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.textview.MaterialTextView
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import net.zenlarel.socialdownloader.ToolKt.AsyncUtils
 import net.zenlarel.socialdownloader.ToolKt.Formats
@@ -36,6 +37,9 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
     private val icon: CheckableImageView = itemView.findViewById(R.id.icon)
     private val dimens: MaterialTextView = itemView.findViewById(R.id.info)
     private val cacheDir: File = itemView.context.cacheDir
+    // The thumbnail work of the item last bound; a new bind cancels it, so a late result is not
+    // shown in a row that now holds another item.
+    private var thumbJob: Job? = null
 
     fun viewHolderParentsUtils(): ViewHolderParentsUtils =
         GalleryHolderData.getInstance() as ViewHolderParentsUtils
@@ -116,13 +120,17 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
         if (infoText != null && infoText.isNotEmpty()) {
             dimens.text = null
         }
+        thumbJob?.cancel()
 
         when (optionData.getFormatType()) {
             Formats.FormatTypes.image -> GlideUtils.loadImageUsingGlide(icon, optionData)
             // Thumbnail work runs off the main thread; onlyThumb switches back to the UI
-            // dispatcher for view updates.
-            Formats.FormatTypes.video -> AsyncUtils.fetchAsyncIO {
-                onlyThumb(optionData)
+            // dispatcher for view updates. The previous item's icon is cleared until then.
+            Formats.FormatTypes.video -> {
+                Glide.with(icon).clear(icon)
+                thumbJob = AsyncUtils.fetchAsyncIO {
+                    onlyThumb(optionData)
+                }
             }
             Formats.FormatTypes.audio -> {
                 Glide.with(icon)
@@ -251,7 +259,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
         if (mp3Thumb.exists() && mp3Thumb.isFile()) {
             GlideUtils.loadFileUsingGlide(icon, mp3Thumb)
         } else {
-            AsyncUtils.fetchAsyncIO {
+            thumbJob = AsyncUtils.fetchAsyncIO {
                 try {
                     // "-an" drops the audio and "-vcodec copy" writes the embedded picture stream
                     // as-is, so no re-encoding is done.
