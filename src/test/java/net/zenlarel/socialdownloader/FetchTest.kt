@@ -31,7 +31,12 @@ class FetchTest : AppTest() {
 
     @Test
     fun typedLinkFillsTheGridWithEachTypeCounted() {
-        typeAndGo(serveMediaPage())
+        val page = serveMediaPage()
+        served["/page.html"] = served["/page.html"]!!.run { Served(type, body, 2000) }
+        typeAndGo(page)
+        idle(1)
+        // While the page is still loading (progress below 100), the field stays disabled.
+        assertEquals(false, activity.findViewById<URLText>(R.id.text_url).isEnabled)
         assertTrue(idle(60) { fragment.adaptersManager.backgroundItemList.size == 3 })
         idle(1)
         assertEquals(listOf(1, 1, 1), listOf(count(R.id.filter_picture), count(R.id.filter_video), count(R.id.filter_music)))

@@ -103,7 +103,10 @@ public class RendererShadow extends ShadowWebView {
 
     private void render(String url, Map<String, String> headers) {
         progress = 10;
-        main.post(() -> getWebViewClient().onPageStarted(view, url, null));
+        main.post(() -> {
+            getWebViewClient().onPageStarted(view, url, null);
+            if (getWebChromeClient() != null) getWebChromeClient().onProgressChanged(view, 10);
+        });
         String page;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

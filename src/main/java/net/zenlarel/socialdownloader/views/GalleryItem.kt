@@ -97,11 +97,11 @@ class GalleryItem : FrameLayout, Checkable, Tools.DownloadPresenterObject {
 
     override fun setChecked(checked: Boolean) {
         // The toggle is deferred to the message queue, and it is dropped while the tick shows a
-        // progress drawable whose level is not 100.
+        // progress drawable whose level is not full (10000).
         post {
             // Ignore taps while a download is still in progress
             if (findViewById<CircularImageView>(R.id.tick).drawable is PieProgressDrawable &&
-                    (findViewById<CircularImageView>(R.id.tick).drawable as PieProgressDrawable).level != 100
+                    (findViewById<CircularImageView>(R.id.tick).drawable as PieProgressDrawable).level != 10000
             ) {
                 return@post
             }
