@@ -94,7 +94,7 @@ class MainActivity : SingleFragmentActivity() {
                 showPendingAd = false
             }
 
-            override fun onAdFailedToLoad(i: Int) {}
+            override fun onAdFailedToLoad(errorCode: Int) {}
         }
 
 

@@ -109,7 +109,7 @@ class ToolKt {
             get() = Main
 
         fun determineProperExtension(contentType: String?, link: String): String? {
-            var videoSuffix: String? = null
+            var mimeSubtype: String? = null
             if (contentType == null || contentType.isBlank())
                 return null
             if (contentType.contains("/")) {
@@ -140,12 +140,12 @@ class ToolKt {
                         // no extension of the same kind; the MIME subtype is used instead, e.g.
                         // "video/mp4" gives "mp4". Other top-level types and strings without "/"
                         // return null.
-                        videoSuffix = contentType.substring(contentType.indexOf("/") + 1, contentType.length)
+                        mimeSubtype = contentType.substring(contentType.indexOf("/") + 1, contentType.length)
                     }
                 }
 
             }
-            return videoSuffix
+            return mimeSubtype
         }
 
         fun shakeView(view: View?) {
@@ -316,7 +316,7 @@ class ToolKt {
                 return
 
             if (file.isFile && !debugStopLoadingImages) {
-                val fileUri = file.path
+                val filePath = file.path
                 val imageHashCode = System.identityHashCode(imageView)
                 imageView.removeCallbacks(runnableHashMap[imageHashCode])
 
@@ -327,10 +327,10 @@ class ToolKt {
                         placeHolder = ColorDrawable(ContextCompat.getColor(imageView.context, R.color.lg))
                     }
                     val tag = imageView.getTag(R.id.imageTag)
-                    if (tag != null && tag is String && tag == fileUri && imageView.drawable != null) {
+                    if (tag != null && tag is String && tag == filePath && imageView.drawable != null) {
                         //the thumbnail already exists so there's no need to load it again
                         return@Runnable
-                    } else imageView.setTag(R.id.imageTag, fileUri)
+                    } else imageView.setTag(R.id.imageTag, filePath)
 
                     // Substring check, so a name like "x.gifv" or "a.gif.png" is also loaded as a
                     // GIF.
@@ -496,10 +496,10 @@ class ToolKt {
                 return
             }
 
-            val matcher: Pattern = net.zenlarel.socialdownloader.Patterns.WEB_URL_Pattern
+            val webUrlPattern: Pattern = net.zenlarel.socialdownloader.Patterns.WEB_URL_Pattern
             // Rejected only when both the pattern match and the URLUtil check fail; passing either
             // one is enough.
-            if (!matcher.matcher(
+            if (!webUrlPattern.matcher(
                     download_link
                 ).matches() && !URLUtil.isValidUrl(download_link)
             ) {
@@ -531,12 +531,12 @@ class ToolKt {
 
         private fun populateOptionDataMissingTagsUsingJSoup(optionData: OptionData) {
 
-            var launch: Connection.Response? = null
+            var response: Connection.Response? = null
 
             // First tries a HEAD request to mediaUrl that throws on HTTP errors; on any failure it
             // retries against fetchedUrl with HTTP errors tolerated.
             try {
-                launch = Jsoup.connect(optionData.mediaUrl)
+                response = Jsoup.connect(optionData.mediaUrl)
                     .ignoreContentType(true)
                     .userAgent(
                         optionData.userAgent ?: UserAgents.getUserAgentForURL(optionData.mediaUrl)
@@ -551,7 +551,7 @@ class ToolKt {
                 // earlier is treated as unusable.
                 optionData.highResURL = null
                 try {
-                    launch = Jsoup.connect(optionData.fetchedUrl)
+                    response = Jsoup.connect(optionData.fetchedUrl)
                         .ignoreContentType(true)
                         .userAgent(
                             optionData.userAgent ?: UserAgents.getUserAgentForURL(optionData.mediaUrl)
@@ -567,8 +567,8 @@ class ToolKt {
             }
 
             try {
-                if (launch != null) {
-                    val type = launch.contentType()
+                if (response != null) {
+                    val type = response.contentType()
                     if (type == null) {
                         Tools.logBbwi("Serious error: OptionData not populated content type is null : $optionData")
                         optionData.isDestroyed = true
@@ -588,7 +588,7 @@ class ToolKt {
                     // A missing Content-Length is stored as size 0; a non-numeric header throws in
                     // toLong and is swallowed below, leaving the extension already set but the
                     // size unchanged.
-                    val size = launch.header("Content-Length") ?: "0"
+                    val size = response.header("Content-Length") ?: "0"
                     optionData.apply {
                         extension = suffix
                         this.size = size.toLong()
@@ -613,7 +613,7 @@ class ToolKt {
             // Only the first website whose URL segment matches gets to populate the data; the HEAD
             // probe afterwards always runs and may overwrite extension and size.
             websites@ for (mediaWebsite in mediaWebsites) {
-                for (linkSegment in mediaWebsite.getSupportedURLProtocols()) {
+                for (linkSegment in mediaWebsite.getSupportedHosts()) {
                     if (optionData.fetchedUrl.contains(linkSegment)) {
                         mediaWebsite.populateOptionData(optionData)
                         break@websites

@@ -278,30 +278,30 @@ public class Tools {
      * becomes "photo1.jpg", "photo1.jpg" becomes "photo2.jpg". The name must contain a dot.
      */
     public static File getFileName(File file) {
-        String newName = "";
+        String trailingDigits = "";
         if (file.exists()) {
             String nameNoExt = file.getName();
             nameNoExt = file.getName().substring(0, nameNoExt.lastIndexOf("."));
             try {
                 // Handles all-digit names: "5.jpg" becomes "6.jpg".
-                int difference = Integer.parseInt(nameNoExt);
-                difference++;
-                nameNoExt = difference + "";
+                int counter = Integer.parseInt(nameNoExt);
+                counter++;
+                nameNoExt = counter + "";
                 return getFileName(new File(file.getParent() + "/" + nameNoExt + getExtension(file.getName())));
             } catch (Exception e) {
             }
             // Splits off the trailing run of digits, which is used as the counter.
             for (int i = nameNoExt.length() - 1; i >= 0; i--) {
                 if (!Character.isDigit(nameNoExt.charAt(i))) {
-                    newName = nameNoExt.substring(i + 1);
+                    trailingDigits = nameNoExt.substring(i + 1);
                     nameNoExt = nameNoExt.substring(0, i + 1);
                     break;
                 }
             }
             // No trailing digits means the counter starts from 0, so the first retry appends 1.
-            int difference = newName.length() > 0 ? Integer.parseInt(newName) : 0;
-            difference++;
-            return getFileName(new File(file.getParent() + "/" + nameNoExt + difference + getExtension(file.getName())));
+            int counter = trailingDigits.length() > 0 ? Integer.parseInt(trailingDigits) : 0;
+            counter++;
+            return getFileName(new File(file.getParent() + "/" + nameNoExt + counter + getExtension(file.getName())));
         }
         return file;
 
@@ -384,8 +384,8 @@ public class Tools {
             return false;
         }
         String host = url.getHost();
-        for (String host1 : fbHosts) {
-            if (host1.contains(host)) {
+        for (String fbHost : fbHosts) {
+            if (fbHost.contains(host)) {
                 return true;
             }
             if(mediaLink.contains(host)) {

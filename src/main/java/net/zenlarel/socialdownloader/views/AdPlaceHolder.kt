@@ -81,7 +81,7 @@ class AdPlaceHolder: FrameLayout {
 
                     // Retries only while connected; each failure with a connection triggers
                     // another load with no limit or delay.
-                    override fun onAdFailedToLoad(p0: Int) {
+                    override fun onAdFailedToLoad(errorCode: Int) {
                         if (Tools.isConnected(context))
                             ad.loadAd(AdRequest.Builder().build())
                     }

@@ -34,11 +34,11 @@ class BrowserBar : LinearLayout {
             // Resolving with resolveRefs true leaves the drawable's id in resourceId, which is
             // what setBackgroundResource needs for the themed touch feedback.
             context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
-            val outValue2 = TypedValue()
-            context.theme.resolveAttribute(R.attr.actionBarSize, outValue2, true)
+            val actionBarSizeValue = TypedValue()
+            context.theme.resolveAttribute(R.attr.actionBarSize, actionBarSizeValue, true)
             // Both buttons take the action bar height from the theme, so the bar lines up with a
             // standard toolbar.
-            val toolbarHeight = context.resources.getDimensionPixelSize(outValue2.resourceId)
+            val toolbarHeight = context.resources.getDimensionPixelSize(actionBarSizeValue.resourceId)
             // The same 13dp padding is used on every side of the trash button and on three sides
             // of the overflow button.
             val padding = ToolKt.getDp(13F).toInt()
@@ -102,9 +102,9 @@ class BrowserBar : LinearLayout {
 
             val outValue = TypedValue()
             context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
-            val outValue2 = TypedValue()
-            context.theme.resolveAttribute(R.attr.actionBarSize, outValue2, true)
-            val toolbarHeight = context.resources.getDimensionPixelSize(outValue2.resourceId)
+            val actionBarSizeValue = TypedValue()
+            context.theme.resolveAttribute(R.attr.actionBarSize, actionBarSizeValue, true)
+            val toolbarHeight = context.resources.getDimensionPixelSize(actionBarSizeValue.resourceId)
             val padding = ToolKt.getDp(13F).toInt()
 
             val trash = CircularImageView(context).apply {
@@ -161,9 +161,9 @@ class BrowserBar : LinearLayout {
 
             val outValue = TypedValue()
             context.theme.resolveAttribute(R.attr.selectableItemBackground, outValue, true)
-            val outValue2 = TypedValue()
-            context.theme.resolveAttribute(R.attr.actionBarSize, outValue2, true)
-            val toolbarHeight = context.resources.getDimensionPixelSize(outValue2.resourceId)
+            val actionBarSizeValue = TypedValue()
+            context.theme.resolveAttribute(R.attr.actionBarSize, actionBarSizeValue, true)
+            val toolbarHeight = context.resources.getDimensionPixelSize(actionBarSizeValue.resourceId)
             val padding = ToolKt.getDp(13F).toInt()
 
             val trash = CircularImageView(context).apply {
@@ -217,12 +217,12 @@ class BrowserBar : LinearLayout {
      */
     override fun setAlpha(alpha: Float) {
         super.setAlpha(alpha)
-        val now = alpha == 1F
+        val fullyOpaque = alpha == 1F
         children.forEach {
-            it.isFocusable = now
-            it.isClickable = now
-            it.isActivated = now
-            it.isLongClickable = now
+            it.isFocusable = fullyOpaque
+            it.isClickable = fullyOpaque
+            it.isActivated = fullyOpaque
+            it.isLongClickable = fullyOpaque
         }
     }
 }

@@ -18,7 +18,7 @@ import net.zenlarel.socialdownloader.Tools
  */
 open class CheckableImageView : AppCompatImageView, Checkable {
     private var mChecked = false
-    private var mThickness = 0F
+    private var mCheckProgress = 0F
     private val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
     private val CheckedState = intArrayOf(android.R.attr.state_checked)
     private val SelectedState = intArrayOf(android.R.attr.state_checked, android.R.attr.state_selected)
@@ -37,20 +37,20 @@ open class CheckableImageView : AppCompatImageView, Checkable {
         valueAnimator.removeAllUpdateListeners()
         valueAnimator.duration = 400
         valueAnimator.addUpdateListener { animation: ValueAnimator ->
-            mThickness = animation.animatedValue as Float
+            mCheckProgress = animation.animatedValue as Float
             invalidate()
         }
         // The duration, update listener and interpolator are set up only here. A view made in code
-        // without inflation still animates, but mThickness never changes, so no scrim is drawn.
+        // without inflation still animates, but mCheckProgress never changes, so no scrim is drawn.
         valueAnimator.interpolator = Tools.alphaIn
     }
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
-        // The scrim is drawn over the image in proportion to mThickness. For example, at a
+        // The scrim is drawn over the image in proportion to mCheckProgress. For example, at a
         // thickness of 0.5 the overlay alpha is 90.
-        if (mThickness == 0F) return
-        canvas.drawColor(ColorUtils.setAlphaComponent(Color.BLACK, (180 * mThickness).toInt()))
+        if (mCheckProgress == 0F) return
+        canvas.drawColor(ColorUtils.setAlphaComponent(Color.BLACK, (180 * mCheckProgress).toInt()))
     }
 
     override fun onCreateDrawableState(extraSpace: Int): IntArray {

@@ -41,7 +41,7 @@ class GalleryItem : FrameLayout, Checkable, Tools.DownloadPresenterObject {
     val galleryItemRadius = 0f
 
     private var galleryImageView: GalleryImageView? = null
-    private var mThickness = 0f
+    private var mCheckProgress = 0f
     private val checkDrawable = ContextCompat.getDrawable(context, R.drawable.ic_check_black_24dp)
     private val progressDrawable = PieProgressDrawable().apply {
         setColor(ContextCompat.getColor(context, R.color.bg))
@@ -186,16 +186,16 @@ class GalleryItem : FrameLayout, Checkable, Tools.DownloadPresenterObject {
 
     private val slowInterpolator = fastOutReallySlowInInterpolator
     private fun updateAnimationFrame(progress: Float) {
-        mThickness = progress
+        mCheckProgress = progress
         galleryImageView?.animationProgress = progress
 
         findViewById<CircularImageView>(R.id.tick)?.let {
             // At progress 0, the tick is shifted up and left by its full width plus tickOffset,
             // and it is scaled to nothing. At progress 1, only the 5dp tickOffset remains.
-            it.translationY = -(it.width * (1f - mThickness)) + tickOffset
-            it.translationX = -(it.width * (1f - mThickness)) + tickOffset
-            it.scaleX = mThickness
-            it.scaleY = mThickness
+            it.translationY = -(it.width * (1f - mCheckProgress)) + tickOffset
+            it.translationX = -(it.width * (1f - mCheckProgress)) + tickOffset
+            it.scaleX = mCheckProgress
+            it.scaleY = mCheckProgress
         }
     }
 

@@ -293,14 +293,14 @@ class InternalDownloaderUI : SwipeRefreshLayout {
 
                     Tools.logBbwi("shouldInterceptRequest: " + request.url + "\n" + request.requestHeaders)
 
-                    val contains = ToolKt.blackList.run {
+                    val isBlacklisted = ToolKt.blackList.run {
 
                         forEach {
                             if (surl.contains(it)) return@run true
                         }
                         false
                     }
-                    return if (!contains) {
+                    return if (!isBlacklisted) {
                         val userAgent: String? = request.requestHeaders?.run { this["User-Agent"] }
                         AsyncUtils.fetchingJobsCoroutineScope.launch {
                             val optionData = async(start = AsyncUtils.defaultFetchingMode) {
@@ -344,9 +344,9 @@ class InternalDownloaderUI : SwipeRefreshLayout {
             previousHTMLLength = html.length
             AsyncUtils.fetchingJobsCoroutineScope.launch {
                 Tools.logBbwi("processHTML called : previousHTMLLength: $previousHTMLLength")
-                val s = StringEscapeUtils.unescapeHtml(html.replace("\\/", "/").replace("\\u0026", "&"))
-                Tools.writeToFile("response", s)
-                RegexUtils.ANY_LINK_MATCHER_V2.getAll(s, 0, object : RegexUtils.GetAllMatcherInterface {
+                val unescapedHtml = StringEscapeUtils.unescapeHtml(html.replace("\\/", "/").replace("\\u0026", "&"))
+                Tools.writeToFile("response", unescapedHtml)
+                RegexUtils.ANY_LINK_MATCHER_V2.getAll(unescapedHtml, 0, object : RegexUtils.GetAllMatcherInterface {
                     override fun foundMatch(match: String) {
                         if (processedLinks.contains(match)) return
                         processedLinks.add(match)
@@ -389,11 +389,11 @@ class InternalDownloaderUI : SwipeRefreshLayout {
                         .ignoreHttpErrors(false)
                         .method(Connection.Method.HEAD).execute()
                 return response.contentType()?.let {
-                    val contentType = ToolKt.determineProperExtension(it, link!!)
+                    val extension = ToolKt.determineProperExtension(it, link!!)
                             ?: return@let null
                     val length = response.header("Content-Length") ?: "0"
                     return OptionData(loadedPageUrl, link!!,
-                            contentType,
+                            extension,
                             length.toLong(), link)
                 }
             } catch (e: Exception) {

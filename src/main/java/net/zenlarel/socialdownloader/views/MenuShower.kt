@@ -64,7 +64,7 @@ class MenuShower(private val anchor: View, title: String?, @MenuRes menuId: Int,
     init {
         // Built after the anchor's next layout pass so rootView is the attached window root; the
         // cast to ViewGroup assumes that root is a ViewGroup.
-        anchor.post product@{
+        anchor.post {
             // Zero-size helper view moved to the touch point so the popup can be anchored there
             var miniView: View? = anchor.rootView.findViewById(R.id.mini_view)
             // Reused across instances by looking it up by id in the same root, so several menus on
@@ -85,8 +85,8 @@ class MenuShower(private val anchor: View, title: String?, @MenuRes menuId: Int,
             frame.addView(scroller, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT))
             val container = LinearLayout(anchor.context).apply {
                 this.orientation = LinearLayout.VERTICAL
-                val sam = ToolKt.getDp(8f).toInt()
-                this.setPadding(0, sam, 0, sam)
+                val verticalPadding = ToolKt.getDp(8f).toInt()
+                this.setPadding(0, verticalPadding, 0, verticalPadding)
                 this.clipToPadding = false
             }
             val padH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, anchor.resources.displayMetrics).toInt()
@@ -252,11 +252,11 @@ class MenuShower(private val anchor: View, title: String?, @MenuRes menuId: Int,
         else {
             if (popupWindow.contentView != null) {
                 if (popupWindow.contentView is ViewGroup) {
-                    val containerScroller: ViewGroup = popupWindow.contentView as ViewGroup
+                    val frame: ViewGroup = popupWindow.contentView as ViewGroup
                     // The content view is the frame, so child 0 is the scroller; scrolling it to
                     // the top resets the list on every open.
-                    val container: View? = containerScroller.getChildAt(0)
-                    container?.scrollTo(0, 0)
+                    val scroller: View? = frame.getChildAt(0)
+                    scroller?.scrollTo(0, 0)
                 }
             }
             // A null event comes from the click path, which anchors on the anchor view itself, not
@@ -290,10 +290,10 @@ class MenuShower(private val anchor: View, title: String?, @MenuRes menuId: Int,
         else if (top != null)
             top.text = titleText
         else if (titleText != null) {
-            val containerScroller = popupWindow.contentView as ViewGroup
+            val frame = popupWindow.contentView as ViewGroup
             // Walks frame → scroller → linear list; depends on the nesting built in init.
-            val container = containerScroller.getChildAt(0) as ViewGroup
-            val linearList = container.getChildAt(0) as ViewGroup
+            val scroller = frame.getChildAt(0) as ViewGroup
+            val linearList = scroller.getChildAt(0) as ViewGroup
             val topView = getTitleView(titleText)
             topView.id = R.id.title
             linearList.addView(topView, 0)

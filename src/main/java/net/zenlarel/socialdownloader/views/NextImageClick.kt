@@ -2,8 +2,8 @@ package net.zenlarel.socialdownloader.views
 
 import android.view.View
 
-class NextImageClick(private val with: PreviewLayout, margin: Float) : View.OnClickListener {
+class NextImageClick(private val layout: PreviewLayout, margin: Float) : View.OnClickListener {
     override fun onClick(v: View) {
-        with.requestPreview(true)
+        layout.requestPreview(true)
     }
 }

@@ -156,13 +156,13 @@ class PreviewLayout @JvmOverloads constructor(
 
         val margin = ToolKt.getDp(14f)
 
-        findViewById<AppCompatImageView>(R.id.next_image).post(NextImagePost(with = this, margin = margin))
+        findViewById<AppCompatImageView>(R.id.next_image).post(NextImagePost(layout = this, margin = margin))
 
-        findViewById<AppCompatImageView>(R.id.previous_image).post(PreviousImagePost(with = this, margin = margin))
+        findViewById<AppCompatImageView>(R.id.previous_image).post(PreviousImagePost(layout = this, margin = margin))
 
-        findViewById<AppCompatImageView>(R.id.next_image).setOnClickListener(NextImageClick(with = this, margin = margin))
+        findViewById<AppCompatImageView>(R.id.next_image).setOnClickListener(NextImageClick(layout = this, margin = margin))
 
-        findViewById<AppCompatImageView>(R.id.previous_image).setOnClickListener(PreviousImageClick(with = this, margin = margin))
+        findViewById<AppCompatImageView>(R.id.previous_image).setOnClickListener(PreviousImageClick(layout = this, margin = margin))
 
         findViewById<InteractivePreviewPanel>(R.id.previewPanel).apply {
             scaleX = scaleDown
@@ -280,7 +280,7 @@ class PreviewLayout @JvmOverloads constructor(
         }
     }
 
-    inner class TranslateTouchEvent(view: View, private val translation: Float) : OnTouchListener {
+    inner class TranslateTouchListener(view: View, private val translation: Float) : OnTouchListener {
         /**
          * The hit rect is captured once at construction, in parent coordinates; a later layout or
          * move of the view does not update it.

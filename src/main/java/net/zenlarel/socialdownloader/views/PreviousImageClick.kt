@@ -2,8 +2,8 @@ package net.zenlarel.socialdownloader.views
 
 import android.view.View
 
-class PreviousImageClick(private val with: PreviewLayout, margin: Float) : View.OnClickListener {
+class PreviousImageClick(private val layout: PreviewLayout, margin: Float) : View.OnClickListener {
     override fun onClick(v: View) {
-        with.requestPreview(false)
+        layout.requestPreview(false)
     }
 }

@@ -8,7 +8,7 @@ import net.zenlarel.socialdownloader.data.OptionData
  */
 interface MediaWebsite {
 
-    fun getSupportedURLProtocols(): Array<String>
+    fun getSupportedHosts(): Array<String>
     fun populateOptionData(optionData: OptionData)
 
 }

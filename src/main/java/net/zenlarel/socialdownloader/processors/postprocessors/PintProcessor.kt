@@ -9,7 +9,7 @@ class PintProcessor private constructor() : MediaWebsite {
 
     private val HOSTS = arrayOf(StaticFields.Hosts.pin1, StaticFields.Hosts.pin2)
 
-    override fun getSupportedURLProtocols(): Array<String> {
+    override fun getSupportedHosts(): Array<String> {
         return HOSTS
     }
 

@@ -7,7 +7,7 @@ class WikiCommons private constructor() : MediaWebsite {
 
     private val HOSTS = arrayOf(StaticFields.Hosts.wikiCommons)
 
-    override fun getSupportedURLProtocols(): Array<String> {
+    override fun getSupportedHosts(): Array<String> {
         return HOSTS
     }
 

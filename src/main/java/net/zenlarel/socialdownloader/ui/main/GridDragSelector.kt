@@ -116,12 +116,12 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
         // item the gesture began on.
         pendingChildViewHolderUnderXY = findViewHolderUnder(e.x, e.y)
         pendingChildViewHolderUnderXY?.run {
-            val checkedFlag = isInSelectionMode()
+            val wasInSelectionMode = isInSelectionMode()
             val result = gestureDetector.onTouchEvent(e)
             val isInSelectionMode = isInSelectionMode()
             // Intercept when the detector handled the event while selection mode is on,
             // or when that event just ended selection mode
-            if (result && (isInSelectionMode || (checkedFlag && checkedFlag != isInSelectionMode))) {
+            if (result && (isInSelectionMode || (wasInSelectionMode && wasInSelectionMode != isInSelectionMode))) {
                 return true
             }
         }
@@ -208,8 +208,8 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
                                 // Clamped to [0, itemCount]; itemCount itself has no holder and is
                                 // skipped by the null check.
                                 val positionToSelect = max(0, min(mPosition + i * direction, adapter.itemCount))
-                                val viewHolderToAnchor = recyclerView.findViewHolderForAdapterPosition(positionToSelect)
-                                viewHolderToAnchor?.run {
+                                val viewHolderToSelect = recyclerView.findViewHolderForAdapterPosition(positionToSelect)
+                                viewHolderToSelect?.run {
                                     Tools.logBbwi("targetViewPosition $positionToSelect and horizontalDraggingDirection $horizontalDraggingDirection verticalDraggingDirection $verticalDraggingDirection")
                                     startingImageStatus?.also {
                                         // The target state is the starting state flipped when
@@ -218,16 +218,16 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
                                         when {
                                             verticalDraggingDirection == null -> {
                                                 if (horizontalDraggingDirection == HorizontalDirection.RIGHT) {
-                                                    dispatchToggleViewHolder(viewHolderToAnchor, (targetViewPosition > mPosition) != it)
+                                                    dispatchToggleViewHolder(viewHolderToSelect, (targetViewPosition > mPosition) != it)
                                                 } else if (horizontalDraggingDirection == HorizontalDirection.LEFT) {
-                                                    dispatchToggleViewHolder(viewHolderToAnchor, (targetViewPosition < mPosition) != it)
+                                                    dispatchToggleViewHolder(viewHolderToSelect, (targetViewPosition < mPosition) != it)
                                                 }
                                             }
                                             verticalDraggingDirection == VerticalDirection.DOWN -> {
-                                                dispatchToggleViewHolder(viewHolderToAnchor, (targetViewPosition > mPosition) != it)
+                                                dispatchToggleViewHolder(viewHolderToSelect, (targetViewPosition > mPosition) != it)
                                             }
                                             verticalDraggingDirection == VerticalDirection.UP -> {
-                                                dispatchToggleViewHolder(viewHolderToAnchor, (targetViewPosition < mPosition) != it)
+                                                dispatchToggleViewHolder(viewHolderToSelect, (targetViewPosition < mPosition) != it)
                                             }
                                         }
                                     }

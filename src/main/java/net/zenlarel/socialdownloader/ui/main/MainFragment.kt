@@ -855,7 +855,7 @@ class MainFragment : Fragment(), IOnBackPressed {
     inner class DownloadRequestContainer(private val data: OptionData, initialView: View?) :
         OnProgressListener, OnDownloadListener, OnStartOrResumeListener {
         private var progress: Progress? = null
-        private var downloadButton: WeakReference<DownloadPresenterObject?>? = null
+        private var presenterView: WeakReference<DownloadPresenterObject?>? = null
 
         init {
             if (initialView != null && initialView is DownloadPresenterObject)
@@ -876,7 +876,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         }
 
         fun clearPresenterViewReference(view: View): Boolean {
-            if (hasPresenterView() && downloadButton?.get() == view) {
+            if (hasPresenterView() && presenterView?.get() == view) {
                 clearReference()
                 return true
             }
@@ -885,14 +885,14 @@ class MainFragment : Fragment(), IOnBackPressed {
         }
 
         private fun clearReference() {
-            if (downloadButton != null && downloadButton?.get() != null)
-                downloadButton?.clear()
+            if (presenterView != null && presenterView?.get() != null)
+                presenterView?.clear()
         }
 
         fun bindPresenterView(attachedView: DownloadPresenterObject?) {
             clearReference()
             attachedView ?: return
-            downloadButton = WeakReference(attachedView)
+            presenterView = WeakReference(attachedView)
             if (progress != null && hasPresenterView()) {
                 attachedView.onDownloadProgress(0f)
                 attachedView.onDownloadProgress(getPercentage(progress))
@@ -900,27 +900,27 @@ class MainFragment : Fragment(), IOnBackPressed {
         }
 
         private fun hasPresenterView(): Boolean {
-            return downloadButton?.get()?.isAttachedToWindow == true
+            return presenterView?.get()?.isAttachedToWindow == true
         }
 
         override fun onProgress(progress: Progress) {
             this.progress = progress
             if (hasPresenterView())
-                downloadButton?.get()?.onDownloadProgress(getPercentage(progress))
+                presenterView?.get()?.onDownloadProgress(getPercentage(progress))
             else
                 Tools.logBbwi("Download " + data.mediaUrl + " Progress: " + progress)
         }
 
         override fun onDownloadComplete() {
             if (hasPresenterView()) {
-                downloadButton?.get()?.onDownloadProgress(1.0f)
+                presenterView?.get()?.onDownloadProgress(1.0f)
             }
             progress = null
             selections.remove(data)
 
             if (Tools.downloadFileExists(data)) {
                 if (hasPresenterView())
-                    downloadButton?.get()?.onDownloadCompleted()
+                    presenterView?.get()?.onDownloadCompleted()
                 else
                     Tools.logBbwi("Download onDownloadComplete")
 
@@ -936,7 +936,7 @@ class MainFragment : Fragment(), IOnBackPressed {
             progress = null
             selections.remove(data)
             if (hasPresenterView())
-                downloadButton?.get()?.onDownloadFailed()
+                presenterView?.get()?.onDownloadFailed()
             downloadRequestContainersHashMap.remove(data)
             pendingDownloads.remove(data)
             updateDownloadPanelStatus()

@@ -9,7 +9,7 @@ import kotlin.math.max
 
 class MarginsRunnable(
     private val root: View,
-    private val peakHeight: Int,
+    private val peekHeight: Int,
     private val fragment: MainFragment
 ) : Runnable {
     override fun run() {
@@ -26,7 +26,7 @@ class MarginsRunnable(
                 fragment.requireView().findViewById<AdPlaceHolder>(R.id.placeholder_ad).let {
                     max(
                         actionBarHeight,
-                        peakHeight + it.height
+                        peekHeight + it.height
                     )
                 }
 

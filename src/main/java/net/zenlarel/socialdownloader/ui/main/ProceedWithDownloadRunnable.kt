@@ -10,7 +10,7 @@ import net.zenlarel.socialdownloader.views.URLText
 import java.net.URLEncoder
 
 internal class ProceedWithDownloadRunnable(
-    private val thisApply: URLText,
+    private val urlText: URLText,
     private val fragment: MainFragment
 ) : Runnable {
     /**
@@ -19,7 +19,7 @@ internal class ProceedWithDownloadRunnable(
      */
     override fun run() {
         try {
-            var text: CharSequence? = thisApply.text
+            var text: CharSequence? = urlText.text
             var search: String? = null
             if (text == null) {
                 text = fragment.whiteSpace.replace(
@@ -42,7 +42,7 @@ internal class ProceedWithDownloadRunnable(
                 search = str
                 str =
                     String.format("https://www.google.com/search?q=%s&tbm=isch", URLEncoder.encode(str, "UTF-8"))
-                thisApply.setText(str)
+                urlText.setText(str)
             }
             // Searches and direct links are reported separately; search is set only in the non-URL
             // branch.
@@ -51,7 +51,7 @@ internal class ProceedWithDownloadRunnable(
             } else {
                 FireBaseUtils.reportLink(str)
             }
-            FetchingHelper.proceedWithDownload(thisApply.context, str)
+            FetchingHelper.proceedWithDownload(urlText.context, str)
         } catch (e: Throwable) {
             throw rethrow(e)
         }

@@ -18,12 +18,12 @@ import net.zenlarel.socialdownloader.views.URLText
 internal class ViewCreatedRunnable internal constructor(
     val fragment: MainFragment,
     private val root: View,
-    private val peakHeight: Int
+    private val peekHeight: Int
 ) : Runnable {
 
     override fun run() {
         val adPlaceHolder = fragment.requireView().findViewById<AdPlaceHolder>(R.id.placeholder_ad)
-        adPlaceHolder?.post(MarginsRunnable(root, peakHeight, fragment))
+        adPlaceHolder?.post(MarginsRunnable(root, peekHeight, fragment))
         val editTextView = fragment.requireView().findViewById<URLText>(R.id.text_url)
         // Starts the URL field empty, so a reused view never shows a stale link.
         editTextView.setText(null)

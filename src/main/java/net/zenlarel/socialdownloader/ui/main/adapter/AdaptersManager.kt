@@ -33,7 +33,7 @@ class AdaptersManager {
             field = value
             recyclerView?.let {
                 // Positions of the filters decide the slide direction of the transition
-                val nbToAdd: Int = when (value) {
+                val nbOfNewFilter: Int = when (value) {
                     video -> 1
                     audio -> 2
                     else -> 0
@@ -45,24 +45,24 @@ class AdaptersManager {
                     else -> picturesAdapter
                 }
                 // Maps the adapter now shown to its filter slot, with -1 when none is attached.
-                // Comparing this with nbToAdd decides whether the slide goes forward or backward.
+                // Comparing this with nbOfNewFilter decides whether the slide goes forward or backward.
                 val nbOfCurrentFilter =
                     if (it.adapter == picturesAdapter) 0 else if (it.adapter == videosAdapter) 1 else if (it.adapter == audioAdapter) 2 else -1
                 // Picking the filter that is already shown only refreshes the data. No transition
                 // is started.
-                if (it.adapter != null && nbOfCurrentFilter == nbToAdd) {
+                if (it.adapter != null && nbOfCurrentFilter == nbOfNewFilter) {
                     it.adapter?.notifyDataSetChanged()
                     return@let
                 }
                 val createdAnimation: Transition =
-                    MaterialSharedAxis(MaterialSharedAxis.X, nbToAdd > nbOfCurrentFilter).apply {
+                    MaterialSharedAxis(MaterialSharedAxis.X, nbOfNewFilter > nbOfCurrentFilter).apply {
                         this.interpolator = interpolatorSlow
                         duration = 700
                         addListener(getTransitionListener())
                     }
                 TransitionManager.beginDelayedTransition(it, createdAnimation)
 
-                // With a null filter, nbToAdd is 0, yet the pictures adapter may already be shown.
+                // With a null filter, nbOfNewFilter is 0, yet the pictures adapter may already be shown.
                 // The transition still runs, but the adapter is not swapped.
                 if (newAdapter == it.adapter && it.adapter != null) return@let
                 // The list is hidden while the adapter is swapped and shown again after 100 ms.
