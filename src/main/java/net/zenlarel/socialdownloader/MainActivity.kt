@@ -117,13 +117,12 @@ class MainActivity : SingleFragmentActivity() {
                 previewLayout.bringToFront()
             }
         }
-        val intent = intent
         if (intent != null && Intent.ACTION_SEND == intent.action) {
             // Only plain-text shares are handled, and empty text is ignored.
-            if ("text/plain" == this.intent.type) {
+            if ("text/plain" == intent.type) {
 
 
-                val intentText = this.intent.getStringExtra(Intent.EXTRA_TEXT)
+                val intentText = intent.getStringExtra(Intent.EXTRA_TEXT)
                 if (intentText != null && intentText.isNotEmpty()) {
                     // Posted so the fragment has been attached before the URL is loaded.
                     view.post {

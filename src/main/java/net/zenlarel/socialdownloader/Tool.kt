@@ -153,7 +153,7 @@ class ToolKt {
                 return
             // Travels 0 to 10 px; the repetition comes from Tools.cycleInterpolator over the 500
             // ms duration.
-            ObjectAnimator.ofFloat(view, View.TRANSLATION_X, *floatArrayOf(0f, 10f)).apply {
+            ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 10f).apply {
 
                 interpolator = Tools.cycleInterpolator
                 duration = 500

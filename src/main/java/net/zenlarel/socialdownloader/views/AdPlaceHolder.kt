@@ -48,7 +48,7 @@ class AdPlaceHolder: FrameLayout {
         })
 
         background = ColorDrawable(ContextCompat.getColor(context, R.color.lg))
-        elevation = ToolKt.getDp(10F).toFloat()
+        elevation = ToolKt.getDp(10F)
         // With no outline provider the view casts no elevation shadow.
         outlineProvider = null          // Gotta override Android's own bullshit
 

@@ -149,9 +149,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
         event ?: return
         Tools.logBbwi("request event")
         webView?.let {
-            with((it as InnerWebView)) {
-                loadUrlForFetching(event.url)
-            }
+            (it as InnerWebView).loadUrlForFetching(event.url)
         }
     }
 
@@ -284,7 +282,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
                 if (surl.startsWith("data:")) return super.shouldInterceptRequest(view, request)
                 if (loadedPageUrl.contains("google.com") && loadedPageUrl.contains("&tbm=isch")) return super.shouldInterceptRequest(view, request)
 
-                (request.url.toString()).run {
+                surl.run {
 
                     if (this.contains("favicon")) {
                         Tools.logBbwi("shouldInterceptRequest: not intercepting " + request.url + "\n" + request.requestHeaders)
@@ -392,7 +390,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
                     val extension = ToolKt.determineProperExtension(it, link!!)
                             ?: return@let null
                     val length = response.header("Content-Length") ?: "0"
-                    return OptionData(loadedPageUrl, link!!,
+                    return OptionData(loadedPageUrl, link,
                             extension,
                             length.toLong(), link)
                 }
@@ -440,9 +438,7 @@ class InternalDownloaderUI : SwipeRefreshLayout {
                 settings.userAgentString = if (desktopUi) UserAgents.desktop else UserAgents.getUserAgentForURL(url)
                 onResume()
                 post {
-                    with(FetchProgressEvent(true)) {
-                        EventBus.getDefault().postSticky(this)
-                    }
+                    EventBus.getDefault().postSticky(FetchProgressEvent(true))
                     headers.run {
                         clear()
                         if (url.contains("soundcloud."))

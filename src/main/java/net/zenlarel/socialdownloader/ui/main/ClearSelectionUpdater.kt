@@ -2,7 +2,6 @@ package net.zenlarel.socialdownloader.ui.main
 
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
@@ -78,7 +77,6 @@ internal class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
         }
         val filterPanel =
             fragment.view?.findViewById<ConstraintLayout>(R.id.filter_panel) ?: return
-        val transitionsContainer: ViewGroup = filterPanel
         // if no transition is in progress, do the transition; otherwise retry later
         if (!fragment.selectionTransitionInProgress) {
             // Reuse the fragment's transition, sliding from the side matching the change
@@ -97,7 +95,7 @@ internal class ClearSelectionUpdater(val fragment: MainFragment) : Runnable {
             autoTransition.removeListener(fragment.selectionTransitionListener)
             autoTransition.addListener(fragment.selectionTransitionListener)
             // Start recording changes to the view hierarchy
-            TransitionManager.beginDelayedTransition(transitionsContainer, autoTransition)
+            TransitionManager.beginDelayedTransition(filterPanel, autoTransition)
 
             // Change the endToStart rule of the selected text
             val constraintSet = ConstraintSet()

@@ -1,6 +1,5 @@
 package net.zenlarel.socialdownloader.ui.main
 
-import android.content.res.Resources
 import android.graphics.RectF
 import android.view.GestureDetector
 import android.view.GestureDetector.SimpleOnGestureListener
@@ -50,9 +49,6 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
     abstract fun toggleViewHolder(viewHolder: ViewHolder, isChecked: Boolean): Boolean
 
     private fun updateHotSpots() {
-        val displayMetrics = Resources.getSystem().displayMetrics
-        val screenWidth = displayMetrics.widthPixels
-
         // Each hot spot covers 15% of the list height, e.g. 150 px of a 1000 px RecyclerView, at
         // the top and at the bottom.
         val hotSpotHeight = recyclerView.height * 0.15f
@@ -79,13 +75,13 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
     }
 
     /**
-     * The chained assignments clear all three holders to null. mPosition = -1 marks that there is
+     * Clears all three holders to null. mPosition = -1 marks that there is
      * no anchor.
      */
     private fun resetIdentifiers() {
         pendingChildViewHolderUnderXY = null
-        focusedViewHolder = pendingChildViewHolderUnderXY
-        mPreviousViewHolder = focusedViewHolder
+        focusedViewHolder = null
+        mPreviousViewHolder = null
         checkedCycle = !checkedCycle
         startingImageStatus = null
 
@@ -142,11 +138,9 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
     private fun initializeIdentifiers(e: MotionEvent) {
         if (e.action == MotionEvent.ACTION_DOWN && longPressedViewHolder != null) {
             val isChecked = isChecked(longPressedViewHolder!!) ?: return
-            val startX = e.x
-            val startY = e.y
             startingImageStatus = isChecked
-            previousY = startY
-            previousX = startX
+            previousY = e.y
+            previousX = e.x
         }
     }
 
@@ -252,7 +246,7 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
                     var newStatus: Boolean? = null
                     // Tapping in selection mode flips the checked state, and items whose state is
                     // null are ignored.
-                    if (viewHolder != null && viewHolder.itemView != null && isChecked(viewHolder).also {
+                    if (viewHolder != null && isChecked(viewHolder).also {
                                 newStatus = it
                             } != null) {
                         dispatchToggleViewHolder(viewHolder, !newStatus!!)

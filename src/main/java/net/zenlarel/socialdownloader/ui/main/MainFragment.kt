@@ -166,7 +166,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         ) {
             requireView().findViewById<URLText?>(R.id.text_url)?.setText(event?.url)
         } else {
-            requireView().findViewById<URLText?>(R.id.text_url)?.setText(null as CharSequence?)
+            requireView().findViewById<URLText?>(R.id.text_url)?.setText(null)
         }
     }
 
@@ -395,7 +395,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         val bottomMarginFull =
             requireView().findViewById<MotionLayout>(R.id.motionLayout)
                 .getConstraintSet(R.id.media_panel_fully_shown).getConstraint(R.id.no_files_tip).layout
-        bottomMarginFull.bottomMargin = item_height.toInt() + 0
+        bottomMarginFull.bottomMargin = item_height.toInt()
 
         root.post { TransitionManager.beginDelayedTransition(root as ViewGroup, OnViewCreatedTransition()) }
         root.post(ViewCreatedRunnable(this, root, item_height.toInt()))
@@ -840,7 +840,7 @@ class MainFragment : Fragment(), IOnBackPressed {
 
     fun bindDownloadPresenterIfAvailable(optionData: OptionData, galleryItem: GalleryItem) {
         val requestContainer = downloadRequestContainersHashMap[optionData]
-        requestContainer?.bindPresenterView(galleryItem as DownloadPresenterObject)
+        requestContainer?.bindPresenterView(galleryItem)
     }
 
     fun clearViewDownloadRequestContainer(view: View?) {
@@ -858,7 +858,7 @@ class MainFragment : Fragment(), IOnBackPressed {
         private var presenterView: WeakReference<DownloadPresenterObject?>? = null
 
         init {
-            if (initialView != null && initialView is DownloadPresenterObject)
+            if (initialView is DownloadPresenterObject)
                 bindPresenterView(initialView)
 
             var destination = Tools.getDownloadFile(data)

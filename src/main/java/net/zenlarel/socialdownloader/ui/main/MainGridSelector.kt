@@ -4,8 +4,6 @@ import android.widget.Checkable
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import net.zenlarel.socialdownloader.R
-import net.zenlarel.socialdownloader.data.OptionData
-import net.zenlarel.socialdownloader.ui.main.adapter.GridViewHolder
 
 class MainGridSelector(
     view: RecyclerView,
@@ -34,8 +32,8 @@ class MainGridSelector(
         val view = viewHolder.itemView
         // A position of -1 means the holder has no adapter position (for example while being
         // removed), so nothing is toggled.
-        if ((viewHolder as GridViewHolder).adapterPosition == -1) return false
-        val data = fragment.adaptersManager.currentAdapter.itemsList()[viewHolder.adapterPosition] as OptionData
+        if (viewHolder.adapterPosition == -1) return false
+        val data = fragment.adaptersManager.currentAdapter.itemsList()[viewHolder.adapterPosition]
 
 
         // Items already downloaded or already queued in downloadRequestContainersHashMap cannot be

@@ -58,7 +58,7 @@ internal class ViewCreatedRunnable internal constructor(
                 override fun onClick(v: View) {
                     // Only a fully opaque icon counts as enabled; a faded icon ignores taps and
                     // leaves the text alone.
-                    if (v!!.alpha == 1f) {
+                    if (v.alpha == 1f) {
                         val editTextView = fragment.requireView().findViewById<URLText>(R.id.text_url)
                         editTextView.setText(null)
                     }
@@ -71,7 +71,7 @@ internal class ViewCreatedRunnable internal constructor(
                 override fun onClick(v: View) {
                     // A faded button is treated as disabled, so taps do nothing until its alpha is
                     // back at exactly 1.
-                    if (v!!.alpha != 1f) return
+                    if (v.alpha != 1f) return
                     // The field is filled before proceedWithDownload is called, so the download
                     // reads this generated value.
                     fragment.requireView().findViewById<URLText>(R.id.text_url).setText(TestingUtils.random())

@@ -42,7 +42,7 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
     private var thumbJob: Job? = null
 
     fun viewHolderParentsUtils(): ViewHolderParentsUtils =
-        GalleryHolderData.getInstance() as ViewHolderParentsUtils
+        GalleryHolderData.getInstance()
 
     init {
         // Removing first keeps this holder from being registered twice as a watcher on the same
@@ -83,11 +83,10 @@ class GridViewHolder(itemView: View, private val genericGridAdapter: GenericGrid
             return
         }
         if (v is Checkable) {
-            val checkable = v as Checkable
             // A checked item is only unchecked on tap; opening or previewing happens only for
             // unchecked items.
-            if (checkable.isChecked) {
-                checkable.toggle()
+            if (v.isChecked) {
+                v.toggle()
             } else {
                 val mediaFile = Tools.getDownloadFile(bean)
                 if (mediaFile.exists()) {
