@@ -29,7 +29,7 @@ class DefaultApplication : Application() {
         // finishes and readers may see that value.
         GlobalScope.launch(Dispatchers.Default) {
             // Try the system's display corner radius first, then the secure settings, then the app default
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val resId =
                     Resources.getSystem().getIdentifier("rounded_corner_radius", "dimen", "android")
                 preferredCornerRadius =

@@ -454,7 +454,7 @@ public class Tools {
      * back to the boxed Property.
      */
     public static <T> Property<T, Float> createFloatProperty(FloatProp<T> impl) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return new FloatProperty<T>(impl.name) {
                 @Override
                 public Float get(T object) {
@@ -484,7 +484,7 @@ public class Tools {
      * Same split as createFloatProperty: IntProperty on API 24+, boxed Property below it.
      */
     public static <T> Property<T, Integer> createIntProperty(IntProp<T> impl) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return new IntProperty<T>(impl.name) {
                 @Override
                 public Integer get(T object) {

@@ -64,8 +64,8 @@ class BrowserBar : LinearLayout {
                 layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, toolbarHeight)
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 // no padding on the edge that faces the trash button, depending on layout direction
-                setPadding(if (Resources.getSystem().configuration.layoutDirection == 1) padding else 0, padding,
-                        if (Resources.getSystem().configuration.layoutDirection == 1) 0 else padding, padding)
+                setPadding(if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) padding else 0, padding,
+                        if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) 0 else padding, padding)
             }
             TooltipCompat.setTooltipText(more, "More options")
             addView(more)
@@ -127,8 +127,8 @@ class BrowserBar : LinearLayout {
                 layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, toolbarHeight)
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 // no padding on the edge that faces the trash button, depending on layout direction
-                setPadding(if (Resources.getSystem().configuration.layoutDirection == 1) padding else 0, padding,
-                        if (Resources.getSystem().configuration.layoutDirection == 1) 0 else padding, padding)
+                setPadding(if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) padding else 0, padding,
+                        if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) 0 else padding, padding)
             }
             TooltipCompat.setTooltipText(more, "More options")
             addView(more)
@@ -186,8 +186,8 @@ class BrowserBar : LinearLayout {
                 layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, toolbarHeight)
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
                 // no padding on the edge that faces the trash button, depending on layout direction
-                setPadding(if (Resources.getSystem().configuration.layoutDirection == 1) padding else 0, padding,
-                    if (Resources.getSystem().configuration.layoutDirection == 1) 0 else padding, padding)
+                setPadding(if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) padding else 0, padding,
+                    if (Resources.getSystem().configuration.layoutDirection == LAYOUT_DIRECTION_RTL) 0 else padding, padding)
             }
             TooltipCompat.setTooltipText(more, "More options")
             addView(more)

@@ -38,7 +38,7 @@ class URLText: AppCompatEditText {
         isCursorVisible = false
         // Below API 23, a long press opens the paste menu; menuShower is only assigned in
         // onFinishInflate, which must run before the first long press.
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setOnLongClickListener {
                 menuShower.show()
                 focus()
@@ -62,7 +62,7 @@ class URLText: AppCompatEditText {
         isFocusable = false
         isFocusableInTouchMode = false
         isCursorVisible = false
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setOnLongClickListener {
                 menuShower.show()
                 focus()
@@ -86,7 +86,7 @@ class URLText: AppCompatEditText {
         isFocusable = false
         isFocusableInTouchMode = false
         isCursorVisible = false
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setOnLongClickListener {
                 menuShower.show()
                 focus()

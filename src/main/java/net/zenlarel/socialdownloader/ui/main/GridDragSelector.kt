@@ -75,8 +75,8 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
     }
 
     /**
-     * Clears all three holders to null. mPosition = -1 marks that there is
-     * no anchor.
+     * Clears all three holders to null. mPosition = RecyclerView.NO_POSITION marks that there
+     * is no anchor.
      */
     private fun resetIdentifiers() {
         pendingChildViewHolderUnderXY = null
@@ -88,7 +88,7 @@ abstract class GridDragSelector(private val recyclerView: RecyclerView) : Recycl
         verticalDraggingDirection = null
         horizontalDraggingDirection = null
         longPressedViewHolder = null
-        mPosition = -1
+        mPosition = RecyclerView.NO_POSITION
     }
 
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {

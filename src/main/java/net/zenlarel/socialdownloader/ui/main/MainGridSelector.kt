@@ -30,9 +30,9 @@ class MainGridSelector(
         var changed = false
 
         val view = viewHolder.itemView
-        // A position of -1 means the holder has no adapter position (for example while being
-        // removed), so nothing is toggled.
-        if (viewHolder.adapterPosition == -1) return false
+        // NO_POSITION means the holder has no adapter position (for example while being removed),
+        // so nothing is toggled.
+        if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) return false
         val data = fragment.adaptersManager.currentAdapter.itemsList()[viewHolder.adapterPosition]
 
 
