@@ -49,7 +49,7 @@ class GradientView: View {
     }
 
     /**
-     * Never assigned in the code shown, and makeRadGrad is never called from it.
+     * Never assigned, and makeRadGrad is never called.
      */
     private var bitmap: Bitmap? = null
 

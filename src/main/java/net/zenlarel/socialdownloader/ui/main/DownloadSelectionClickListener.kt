@@ -7,10 +7,6 @@ import net.zenlarel.socialdownloader.R
 import net.zenlarel.socialdownloader.ToolKt.Companion.shakeView
 import net.zenlarel.socialdownloader.views.LoadingImageView
 
-/**
- * Nothing in these files refers to this listener; the suppression keeps the unused warning quiet.
- */
-@Suppress("UNUSED")
 class DownloadSelectionClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         // An active download blocks a new one, so the status icon shakes and a toast explains why.

@@ -78,7 +78,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@Suppress("HasPlatformType", "HasPlatformType", "HasPlatformType", "HasPlatformType", "PropertyName", "PrivatePropertyName", "PrivatePropertyName", "PropertyName")
+@Suppress("HasPlatformType", "PropertyName", "PrivatePropertyName")
 class MainFragment : Fragment(), IOnBackPressed {
     private var hasRequestedDownload: Boolean = false
     private val duration: Long = 150
